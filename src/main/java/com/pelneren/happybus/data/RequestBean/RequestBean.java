@@ -1,0 +1,6 @@
+package com.pelneren.happybus.data.RequestBean;
+
+public interface RequestBean {
+	public String getRequestBody();
+	public String getRequestUrl();
+}

@@ -1,0 +1,14 @@
+package com.pelneren.happybus.data.ResponseBean;
+
+import android.os.Parcel;
+
+public class ResponseResetPasswordBean extends ResponseBaseBean{
+
+	/**
+	 * No fields of its own, so only the base fields are written.
+	 */
+	@Override
+	public void parcelAttribute(Parcel in, int flags) {
+	}
+
+}
