@@ -11,6 +11,8 @@ import java.io.Writer;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.slf4j.helpers.MessageFormatter;
+
 public class Logger {
 	
 

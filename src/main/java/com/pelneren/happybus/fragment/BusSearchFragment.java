@@ -18,7 +18,7 @@ import com.pelneren.base.BaseFragment;
 import com.pelneren.base.ViewInject;
 import com.pelneren.happybus.R;
 import com.pelneren.happybus.system.ClientManager;
-import com.pelneren.happybus.view.ResourceBusViewPager;
+import com.pelneren.happybus.view.ResourceViewPager;
 import com.pelneren.trace.Logger;
 
 import java.util.HashMap;
@@ -39,7 +39,7 @@ public class BusSearchFragment extends BaseFragment implements View.OnClickListe
     View mTabBarNearByTag;
     
     @ViewInject(id = R.id.bus_nearby_fragment_pager)
-    ResourceBusViewPager mPager;
+    ResourceViewPager mPager;
     
 	//搜索栏
     @ViewInject(click = "onClick", id = R.id.et_bus_search_page_search_keyword)

@@ -18,7 +18,7 @@ import com.pelneren.happybus.data.Video;
 import com.pelneren.happybus.data.VideoCategory;
 import com.pelneren.happybus.system.MediaManager;
 import com.pelneren.happybus.system.NetworkManager;
-import com.pelneren.happybus.util.ArrayDeque;
+import java.util.ArrayDeque;
 import com.pelneren.happybus.view.OnVideoCategoryListener;
 import com.pelneren.happybus.view.VideoCategoryItem;
 import com.pelneren.happybus.view.VideoCategoryView;

@@ -3,6 +3,7 @@ package com.pelneren.happybus.view;
 import android.content.Context;
 import android.text.format.Time;
 import android.util.AttributeSet;
+import android.widget.NumberPicker;
 
 import com.pelneren.base.BaseView;
 import com.pelneren.base.ViewInject;
@@ -14,9 +15,9 @@ import com.pelneren.happybus.R;
 public class MyTimePicker extends BaseView {
 
     @ViewInject(id = R.id.my_time_picker_hour)
-    MyNumberPicker hourPicker;
+    NumberPicker hourPicker;
     @ViewInject(id = R.id.my_time_picker_minute)
-    MyNumberPicker minutePicker;
+    NumberPicker minutePicker;
 
     public MyTimePicker(Context context, AttributeSet attrs) {
         super(context, attrs, R.layout.my_time_picker);

@@ -55,9 +55,9 @@ public class ClassHelper {
             Constructor<?>[] consList = clazz.getDeclaredConstructors();
             if (consList != null)
             {
-                // An empty array (as for an interface) or a first constructor that takes
-                // parameters throws here, and null is returned.
-                Constructor<?> prv = consList[0];
+                // The no-argument constructor: a class without one (or an interface) throws
+                // here, and null is returned.
+                Constructor<?> prv = clazz.getDeclaredConstructor();
                 prv.setAccessible(true);
                 Object nObj = prv.newInstance();
                 obj = (T)nObj;

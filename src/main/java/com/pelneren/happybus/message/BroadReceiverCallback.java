@@ -1,0 +1,7 @@
+package com.pelneren.happybus.message;
+
+import android.content.Intent;
+
+public interface BroadReceiverCallback {
+	void onReceive(Intent intent);
+}
