@@ -5,6 +5,7 @@ import android.content.Context;
 import com.baidu.mapapi.BMapManager;
 import com.baidu.mapapi.MKGeneralListener;
 import com.pelneren.base.BaseApplication;
+import com.pelneren.happybus.log.MyCrashHandler;
 import com.pelneren.happybus.system.Settings;
 import com.pelneren.trace.Logger;
 import com.pelneren.util.MyLogger;
@@ -76,6 +77,7 @@ public class MyApplication extends BaseApplication {
 		// This must come before initEngineManager, because the map listener callbacks call
 		// getInstans.
 		instans = this;
+		MyCrashHandler.getInstance();
 		MyLogger.isVisible = BuildConfig.DEBUG;
 		Logger.CFG_OUT = BuildConfig.DEBUG;
 		MobclickAgent.setDebugMode(BuildConfig.DEBUG);
