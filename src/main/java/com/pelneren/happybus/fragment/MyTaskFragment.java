@@ -279,7 +279,7 @@ public class MyTaskFragment extends BaseFragment implements View.OnClickListener
                 if (task.state == 1) {
                     show_result = String.format(result,
                             task.taskSteps.get(task.curStep).quantity);
-                    ((MyAcountFragment) getParentFragment()).setCurPage(2);
+                    ((MyAcountFragment) getParentFragment()).gotoPage(2, true);
 
                     if (getActivity() != null) {
                         ((TaskActivity)getActivity()).showFinishTipView(task.taskSteps.get(task.curStep).quantity);
@@ -588,7 +588,7 @@ public class MyTaskFragment extends BaseFragment implements View.OnClickListener
      */
     private void doTaskRunApp(final AppSTask task) {
 
-        AppSTask.AppSTaskStep taskStep = task.taskSteps.get(task.curStep);
+        AppSTask.AppSTaskStep taskStep = (AppSTask.AppSTaskStep) task.taskSteps.get(task.curStep);
         // The network is tested only when the step exists, its state is not 1 and residualDelay is
         // 0; otherwise this method does nothing.
         boolean needTestNetwork = taskStep != null && taskStep.state != 1

@@ -3,6 +3,7 @@ package com.pelneren.happybus.view;
 import android.content.Context;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.widget.ImageView;
 import android.widget.TextView;
 

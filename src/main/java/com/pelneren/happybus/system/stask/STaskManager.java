@@ -964,7 +964,7 @@ public class STaskManager extends Observable implements Handler.Callback {
                                 Logger.logD(TAG, "initTotalAppSTasks", "get dao fail");
                                 return false;
                             }
-                            Dao<STaskStep, Integer> stepDao = dbManager.createDao(STaskStep.class);
+                            Dao<STaskStep, Long> stepDao = dbManager.createDao(STaskStep.class);
                             if (stepDao == null) {
                                 Logger.logD(TAG, "initTotalAppSTasks", "get dao fail");
                                 return false;
@@ -1137,7 +1137,7 @@ public class STaskManager extends Observable implements Handler.Callback {
                                 returnObserver(19, 0, 0, null);
                                 return false;
                             }
-                            Dao<STaskStep, Integer> stepDao = dbManager.createDao(STaskStep.class);
+                            Dao<STaskStep, Long> stepDao = dbManager.createDao(STaskStep.class);
                             if (stepDao == null) {
                                 Logger.logD(TAG, "getCanDoSTask", "get dao fail");
                                 returnObserver(19, 0, 0, null);
