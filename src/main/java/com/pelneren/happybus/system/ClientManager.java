@@ -88,6 +88,8 @@ public class ClientManager extends Observable {
             mDifiSystemConfig.difiPortalUrl = data.getString(DifiSystemConfig.DIFI_PORTAL_URL);
             mDifiSystemConfig.ssid = data.getString(DifiSystemConfig.SSID);
             mDifiSystemConfig.weixinShareId = data.getString(DifiSystemConfig.WEIXIN_SHARE_ID);
+            mDifiSystemConfig.difiBoxUrl = data.getString(DifiSystemConfig.DIFI_BOX_URL, "http://difi.example:7077/i/");
+            mDifiSystemConfig.reachableUrl = data.getString(DifiSystemConfig.REACHABLE_URL, "http://www.sina.com.cn");
             mDifiSystemConfig.cityId = mContext.getString(R.string.city_id);
             mDifiSystemConfig.cityName = mContext.getString(R.string.city_name);
 
@@ -124,6 +126,10 @@ public class ClientManager extends Observable {
         public static final String CLIENT_SHARE_CONTENT = "CLIENT_SHARE_CONTENT";
         public static final String CITY_ID = "CITY_ID";
         public static final String CITY_NAME = "CITY_NAME";
+        public static final String DIFI_BOX_URL = "DIFI_BOX_URL";
+        public static final String REACHABLE_URL = "REACHABLE_URL";
+        public String difiBoxUrl;
+        public String reachableUrl;
         public String difiHost;
         public String difiResHost;
         public String difiBusHost;
@@ -170,6 +176,20 @@ public class ClientManager extends Observable {
             initDifiSystemConfig();
         }
         return mDifiSystemConfig.ssid;
+    }
+
+    public String getDifiBoxUrl() {
+        if (mDifiSystemConfig == null) {
+            initDifiSystemConfig();
+        }
+        return mDifiSystemConfig.difiBoxUrl;
+    }
+
+    public String getReachableUrl() {
+        if (mDifiSystemConfig == null) {
+            initDifiSystemConfig();
+        }
+        return mDifiSystemConfig.reachableUrl;
     }
 
     public String getDifiPortalUrl() {

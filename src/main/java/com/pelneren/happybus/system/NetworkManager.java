@@ -704,7 +704,7 @@ public class NetworkManager {
 		boolean reachable = false;
 		HttpURLConnection urlConnection = null;
 		try {
-			URL url = new URL("http://www.sina.com.cn");
+			URL url = new URL(ClientManager.getInstance().getReachableUrl());
 			urlConnection = (HttpURLConnection) url.openConnection();
 			if (urlConnection == null)
 				return false;
@@ -939,8 +939,6 @@ public class NetworkManager {
 					}
 					break;
 				case DISCONNECTING:
-					break;
-				case UNKNOWN:
 					break;
 				case CAPTIVE_PORTAL_CHECK:
 					break;

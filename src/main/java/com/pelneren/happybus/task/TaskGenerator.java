@@ -19,6 +19,7 @@ import com.pelneren.happybus.data.RequestBean.RequestGetVCodeBean;
 import com.pelneren.happybus.data.RequestBean.RequestInetRequestBean;
 import com.pelneren.happybus.data.RequestBean.RequestInetStateBean;
 import com.pelneren.happybus.data.RequestBean.RequestLoginBean;
+import com.pelneren.happybus.data.RequestBean.RequestLogoutBean;
 import com.pelneren.happybus.data.RequestBean.RequestRegisterBean;
 import com.pelneren.happybus.data.RequestBean.RequestResetPasswordBean;
 import com.pelneren.happybus.data.RequestBean.RequestShareCourseBean;
@@ -176,6 +177,15 @@ public class TaskGenerator extends Task {
 						}
 						mUrl = RequestHelper.SERVER_COURSER;
 					}
+				}
+				else if (requestBean instanceof RequestLogoutBean) {
+					if (position == 0) {
+						if (mMessage == -100) {
+							mMessage = 308;
+						}
+						mUrl = RequestHelper.SERVER_COURSER;
+					}
+					accountTypeCounter++;
 				}
 				//没有获得任务
 				else if (requestBean instanceof RequestTaskAcceptBean) {

@@ -37,7 +37,8 @@ public class RequestHelper {
 			+ "/courser/logs";
 
 	/** 获取提交视频服务前缀 */
-	public static String SERVER_DIFI_BASE = "http://difi.example:7077/i/";
+	public static String SERVER_DIFI_BASE = ClientManager.getInstance()
+			.getDifiBoxUrl();
 	public static final String DIFI_GET_DIFI_ID = "getDiFiId";
 	public static final String DIFI_GET_FLOW = "getFlow";
 	public static final String DIFI_START_CONNECT = "startConnect";
