@@ -99,6 +99,20 @@ public class MyPreference {
 		preferences.edit().putString(keyString, info).commit();
 	}
 
+	private static final String APPDB_LASTMODIFY = "appdb_lastmodify";
+
+	public static String getAppdbLastModify(Context context) {
+		SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_NAME,
+				Context.MODE_PRIVATE);
+		return preferences.getString(APPDB_LASTMODIFY, "");
+	}
+
+	public static void setAppdbLastModify(Context context, String info) {
+		SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_NAME,
+				Context.MODE_PRIVATE);
+		preferences.edit().putString(APPDB_LASTMODIFY, info).commit();
+	}
+
 	/***************************************************************************************************************************************/
 	private static final String LAST_SUBMIT_TIME = "last_submit";
 
