@@ -834,8 +834,7 @@ public class MediaManager extends Observable implements Handler.Callback {
 	 */
 	public void requestVideoList() {
 		// The file name matches the db_video database that initVideoList opens.
-		String dbUrl = "/data/data/" + mCtx.getPackageName()
-				+ "/databases/" + "db_video";
+		String dbUrl = ClientManager.getInstance().getDataBasePath("db_video");
 
 		String lastModified = MyPreference.getVideodbLastModify(mCtx);
 		Logger.logI(TAG, "requestVideoList","video db storeUrl={} lastModified={}", dbUrl, lastModified);

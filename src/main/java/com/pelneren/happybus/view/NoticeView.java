@@ -20,6 +20,7 @@ import com.pelneren.happybus.activity.TaskActivity;
 import com.pelneren.happybus.data.Notice;
 import com.pelneren.happybus.data.ObserverData;
 import com.pelneren.happybus.system.AcountManager;
+import com.pelneren.happybus.system.ClientManager;
 import com.pelneren.happybus.system.DataManager;
 import com.pelneren.happybus.task.DownloadFileTask;
 import com.pelneren.happybus.umeng.UmengLog;
@@ -77,8 +78,7 @@ public class NoticeView extends BaseView implements Handler.Callback, View.OnCli
 			// download starts until it runs.
 			if(gettingNoticeEnable){
 				gettingNoticeEnable = false;	
-				String filePath = "/data/data/"+ 
-						getContext().getPackageName() + "/databases/notice.db";
+				String filePath = ClientManager.getInstance().getDataBasePath("notice.db");
 				String lastModify = MyPreference.getNoticeSqlLastModify(getContext()); 
 				Logger.logD("NoticeView", "getNotice", "stask sql update  last modify: " + lastModify);
 				DownloadFileTask task = new DownloadFileTask(

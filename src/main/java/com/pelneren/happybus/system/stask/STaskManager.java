@@ -139,7 +139,7 @@ public class STaskManager extends Observable implements Handler.Callback {
      * check this path to tell whether the task database exists.
      */
     private String getSTaskSqlPath() {
-        return "/data/data/" + mCtx.getPackageName() + "/databases/" + STASK_SQL_NAME;
+        return ClientManager.getInstance().getDataBasePath(STASK_SQL_NAME);
     }
     
     private void returnObserver(int what, int b1, int b2, Object o) {
