@@ -326,20 +326,23 @@ public class AppManager extends Observable implements Handler.Callback {
 
 	private void setDownloadState(App app, AppStatus status, boolean notify) {
 		app.setStatus(status);
+		// Taken before the save: the download list holds these same apps and writes the broadcasts
+		// it receives, which lag behind, back into them on the main thread.
+		int progress = app.getProgress();
 		saveDownload(app);
 		if (notify) {
-			sendAppState(app);
+			sendAppState(app.pkgName, status, progress);
 		}
 	}
 
 	/**
 	 * Tells the AppStateReceivers the app's status and progress.
 	 */
-	private void sendAppState(App app) {
+	private void sendAppState(String pkgName, AppStatus status, int progress) {
 		Intent intent = new Intent(AppStateReceiver.ACTION_APP_STATE,
-				Uri.fromParts("package", app.pkgName, null));
-		intent.putExtra(AppStateReceiver.EXTRA_STATUS, app.getStatus().ordinal());
-		intent.putExtra(AppStateReceiver.EXTRA_PROGRESS, app.getProgress());
+				Uri.fromParts("package", pkgName, null));
+		intent.putExtra(AppStateReceiver.EXTRA_STATUS, status.ordinal());
+		intent.putExtra(AppStateReceiver.EXTRA_PROGRESS, progress);
 		mCtx.sendBroadcast(intent);
 	}
 
@@ -521,7 +524,7 @@ public class AppManager extends Observable implements Handler.Callback {
 			}
 			app.setStatus(AppStatus.STATUS_IDLE);
 			app.setProgress(0);
-			sendAppState(app);
+			sendAppState(app.pkgName, AppStatus.STATUS_IDLE, 0);
 			startNext();
 		}
 		sendNotification(WHAT_DOWNLOAD_NUM, 0);
