@@ -2,6 +2,7 @@ package com.pelneren.happybus.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Message;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.pelneren.base.BaseFragmentActivity;
 import com.pelneren.happybus.R;
+import com.pelneren.happybus.data.Consts;
 import com.pelneren.happybus.data.ObserverData;
 import com.pelneren.happybus.data.ResponseBean.ResponseBaseBean;
 import com.pelneren.happybus.data.ResponseBean.ResponseGetVCodeBean;
@@ -44,6 +46,7 @@ public class RegisterActivity extends BaseFragmentActivity implements View.OnCli
 	String phoneNum;
 	Dialog progressDialog;
 	boolean isRegFromMain=false;
+	SMSCodeBroadcast smsReceiver;
 	
 	@Override
 	public void process(Message msg) {
@@ -91,6 +94,7 @@ public class RegisterActivity extends BaseFragmentActivity implements View.OnCli
 				// Stays false when the extra is absent.
 				isRegFromMain = intent.getExtras().getBoolean("isRegFromMain");
 			}
+			registerReceiver(smsReceiver = new SMSCodeBroadcast(this), new IntentFilter(Consts.SMS_RECEIVED_ACTION));
 		}
 	}
 	
@@ -98,6 +102,9 @@ public class RegisterActivity extends BaseFragmentActivity implements View.OnCli
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (smsReceiver != null) {
+			unregisterReceiver(smsReceiver);
+		}
 	}
 
 	@Override

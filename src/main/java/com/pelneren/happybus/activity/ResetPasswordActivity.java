@@ -2,6 +2,7 @@ package com.pelneren.happybus.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Message;
@@ -14,6 +15,7 @@ import android.widget.EditText;
 
 import com.pelneren.base.BaseFragmentActivity;
 import com.pelneren.happybus.R;
+import com.pelneren.happybus.data.Consts;
 import com.pelneren.happybus.data.ObserverData;
 import com.pelneren.happybus.data.ResponseBean.ResponseBaseBean;
 import com.pelneren.happybus.data.ResponseBean.ResponseGetVCodeBean;
@@ -50,6 +52,7 @@ public class ResetPasswordActivity extends BaseFragmentActivity implements View.
     Dialog progressDialog;
     String vCode;
     String phoneNum;
+    SMSCodeBroadcast smsReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,11 +89,15 @@ public class ResetPasswordActivity extends BaseFragmentActivity implements View.
             numET.setText(AcountManager.getInstance().getAcountNum());
             numET.setEnabled(false);
         }
+        registerReceiver(smsReceiver = new SMSCodeBroadcast(this), new IntentFilter(Consts.SMS_RECEIVED_ACTION));
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (smsReceiver != null) {
+            unregisterReceiver(smsReceiver);
+        }
     }
 
     @Override

@@ -64,9 +64,6 @@ public class TaskGenerator extends Task {
 
 	@Override
 	protected Object onExecute() {
-		// Must run before the link check so mMessage is set even when failing with error 3.
-		// Otherwise the handler gets the wrong what.
-		dealRequestBeanArrayAndRequest();
 		if (NetworkManager.getInstance().isLinked() == false) {
 			Logger.logE(TAG, "log_http",
 					"onExecute-> triggerred NETWORK_ERROR from net is not Link");
@@ -364,6 +361,10 @@ public class TaskGenerator extends Task {
 	public TaskGenerator(Handler handler, List<RequestBean> arrayRequestBean) {
 		super(handler);
 		this.arrayRequestBean = arrayRequestBean;
+		// The request is built when it is made, from the account state of that moment (a logout
+		// clears the session right after queuing its request), and mMessage is set even when
+		// onExecute fails with error 3.
+		dealRequestBeanArrayAndRequest();
 	}
 	
 	/**
@@ -373,6 +374,7 @@ public class TaskGenerator extends Task {
 		super(handler);
 		this.mMessage = mMessage;
 		this.arrayRequestBean = arrayRequestBean;
+		dealRequestBeanArrayAndRequest();
 	}
 
 	@Override
