@@ -35,11 +35,13 @@ public abstract class BaseFragment extends Fragment implements MessageProcessor 
 	public View onCreateView(final LayoutInflater inflater,
 			final ViewGroup container, Bundle savedInstanceState) {
 		View view = null;
-		// A cached root is still attached to its old container, so it is detached before being
+		// A cached root may still be attached to its old container, so it is detached before being
 		// returned again. Injection and initFragmentView run only on the first inflation.
 		if (mMainView != null) {
 			ViewGroup parent = (ViewGroup) mMainView.getParent();
-			parent.removeView(mMainView);
+			if (parent != null) {
+				parent.removeView(mMainView);
+			}
 			view = mMainView;
 		} else {
 			// setContentView must be called before the view is created. Otherwise mLayout is still

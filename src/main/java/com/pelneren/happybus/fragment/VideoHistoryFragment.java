@@ -121,11 +121,14 @@ public class VideoHistoryFragment extends BaseFragment implements android.view.V
     }
     
     /**
-     * This only shows the loader and starts the request. The list is refilled in process() when
+     * This shows the loader and starts the request. The list is refilled in process() when
      * MSG_VIDEO_HISTORY arrives.
      */
     private void getVideoHistory(){
         if(mLoading!=null)mLoading.setVisible(true);
+        // The pager may ask for the list before onCreate registers this observer, so it is
+        // registered here too (Observable ignores a second registration).
+        MediaManager.getInstance().addObserver(this);
         MediaManager.getInstance().getVideoPlayingHistorys();
     }
     

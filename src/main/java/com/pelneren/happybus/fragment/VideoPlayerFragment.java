@@ -648,6 +648,11 @@ public class VideoPlayerFragment extends BaseFragment implements
 					MyToast.getToast(getActivity(),
 							getString(R.string.tip_video_not_difi)).show();
 				} else {
+					// Another episode starts from its beginning; the same one resumes at the stored
+					// position.
+					if (index != mCurColIndex) {
+						position = 0;
+					}
 					mCurColIndex = index;
 					String url = mVideo.collocations.get(index).url;
 					if (mMediaPlayer != null) {

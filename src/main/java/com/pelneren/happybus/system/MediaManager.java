@@ -320,8 +320,8 @@ public class MediaManager extends Observable implements Handler.Callback {
 
 				Dao dao = dbManager.getDao(VideoHistory.class);
 				if (dao != null) {
-					dao.newCondBuilder()
-							.where("=", "video_id", videoId);
+					dao.deleteByCondition(dao.newCondBuilder()
+							.where("=", "video_id", videoId));
 				}
 				videoPlayingHistory.remove(video);
 			}
