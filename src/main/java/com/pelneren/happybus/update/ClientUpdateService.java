@@ -167,6 +167,30 @@ public class ClientUpdateService extends Service {
 	@Override
 	public int onStartCommand(Intent inte, int flag, int startId) {
 		Logger.logD(TAG, "onStartCommand", "=====");
+		// Made before any download thread is submitted below: the thread posts to it at once.
+		if (handler == null) {
+			handler = new Handler() {
+				@Override
+				public void handleMessage(Message msg) {
+					if (mUpdateInfo.isForceUpdate) {
+						sendDownlaodBroadcast();
+					} else {
+						clientUpdateNotify();
+					}
+					// Installs once: a progress message still queued after the install finds
+					// signalFutre cleared by installClient.
+					if (process >= 100 && signalFutre != null) {
+						String fileName = ClientManager.getInstance()
+								.getApkDir()
+								+ "/update_" + mUpdateInfo.version + ".apk";
+						if (isInApkDir(fileName) && FileHelper.isExists(fileName)) {
+							installClient(fileName);
+						}
+						ClientUpdateService.this.stopSelf();
+					}
+				}
+			};
+		}
 		if (inte != null) {
 			boolean isUserCancel = inte.getBooleanExtra("cancel", false);
 			if (isUserCancel) {
@@ -233,27 +257,6 @@ public class ClientUpdateService extends Service {
 					}
 				}
 			}
-		}
-		if (handler == null) {
-			handler = new Handler() {
-				@Override
-				public void handleMessage(Message msg) {
-					if (mUpdateInfo.isForceUpdate) {
-						sendDownlaodBroadcast();
-					} else {
-						clientUpdateNotify();
-					}
-					if (process >= 100) {
-						String fileName = ClientManager.getInstance()
-								.getApkDir()
-								+ "/update_" + mUpdateInfo.version + ".apk";
-						if (isInApkDir(fileName) && FileHelper.isExists(fileName)) {
-							installClient(fileName);
-						}
-						ClientUpdateService.this.stopSelf();
-					}
-				}
-			};
 		}
 		return super.onStartCommand(inte, flag, startId);
 	}
