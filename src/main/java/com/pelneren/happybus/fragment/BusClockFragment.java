@@ -266,10 +266,11 @@ public class BusClockFragment extends BaseFragment implements View.OnClickListen
 
         @Override
         public void OnChanged(View view, boolean checkState) {
-            // The mapping is inverted: checked stores 0 and unchecked stores 1. This only changes
-            // the ClockInfo held in clockList; nothing here saves it.
+            // The mapping is inverted: checked stores 0 and unchecked stores 1. The clock is then
+            // saved through BusManager like an edit, so the switch survives a restart.
             int alarmSwitch = checkState ? 0 : 1;
             clockInfo.setAlarmSwitch(alarmSwitch);
+            BusManager.getInstance().modifyClock(BusManager.CLOCK_EDIT, clockInfo);
         }
 
         @Override

@@ -154,8 +154,9 @@ public class BusSearchFunctionFragment extends BaseFragment implements
 				mEtKeyWord.requestFocus();
 			}
 		}else if(msg.what == MESSAGE_REMOVE_SELF){
-			// Removal goes through the handler rather than happening inside onBackKeyDown.
-			getChildFragmentManager().beginTransaction().remove(this).commit();
+			// Removal goes through the handler rather than happening inside onBackKeyDown, on the
+			// manager that added this fragment.
+			getFragmentManager().beginTransaction().remove(this).commit();
 		}else {
 			// Every message other than 221 and 222 is treated as a search reply carrying "status"
 			// and "data". The waiting view is hidden first, whatever the outcome.
