@@ -91,7 +91,7 @@ public final class StubServer {
 	}
 	static final class Table { final String name; String[] cols; final List<String[]> rows = new ArrayList<>(); Table(String name) { this.name = name; } }
 	static final class Res { final byte[] data; final long modified; final String type; Res(byte[] d, long m, String t) { data = d; modified = m; type = t; } }
-	static final class Stop { String id, name; double lat, lng; }
+	static final class Stop { String id, name; double lat, lng, wgsLat, wgsLng; }
 	static final class Line { String no, name; int first, last, interval; List<Stop> stops = new ArrayList<>(); }
 	static final class Fail extends Exception {
 		final int code; final Object result;
@@ -318,11 +318,11 @@ public final class StubServer {
 			return ok(null, inet(acc, now));
 		case "inet_request": {
 			long left = acc.left(now) / 1000;
-			if (left <= 0) throw new Fail(42, "上网时间已用完");
+			boolean temporary = "temporary".equals(a.optString("type"));	// a task's 300 s, also with no time left
+			if (left <= 0 && !temporary) throw new Fail(42, "上网时间已用完");
 			String mac = a.optString("mac");
 			Conn c = live(acc.user, now);
 			if (c != null && !c.mac.equals(mac)) throw new Fail(41, "账号正在其他设备上使用");
-			boolean temporary = "temporary".equals(a.optString("type"));
 			long time = temporary && a.optInt("time") > 0 ? a.optInt("time") : left;
 			String iscn = newId();
 			grants.put(iscn, new Conn(acc.user, mac, temporary, 0, time));
@@ -522,7 +522,7 @@ public final class StubServer {
 		JSONArray map = new JSONArray();
 		for (int i = 0; i < s.size(); i++) {
 			Stop st = s.get(i);
-			map.put(obj("jingdu", st.lng, "weidu", st.lat, "order", i, "stopId", st.id, "stopName", st.name, "stopNo", st.id));
+			map.put(obj("jingdu", st.wgsLng, "weidu", st.wgsLat, "order", i, "stopId", st.id, "stopName", st.name, "stopNo", st.id));
 		}
 		put(data, "map", map);
 		put(data, "bus", buses(l, d, now));
@@ -601,7 +601,8 @@ public final class StubServer {
 
 	/**
 	 * seed/bus.txt: "stop id lat lng name" and "line no name HH:mm HH:mm interval stopId,..." (see the file).
-	 * The file's positions are WGS84; the API, like the app's Baidu location, works in Baidu coordinates.
+	 * The file's positions are WGS84; the nearby search, like the app's Baidu location, works in Baidu
+	 * coordinates, while a line's map gives its stops in WGS84 (the app converts them).
 	 */
 	static void readBus() throws IOException {
 		stops.clear();
@@ -612,6 +613,7 @@ public final class StubServer {
 				Stop s = new Stop();
 				GeoPoint bd = CoordinateConvert.fromWgs84ToBaidu(new GeoPoint((int) (num(f[2]) * 1E6), (int) (num(f[3]) * 1E6)));
 				s.id = f[1]; s.lat = bd.getLatitudeE6() / 1E6; s.lng = bd.getLongitudeE6() / 1E6; s.name = f[4];
+				s.wgsLat = num(f[2]); s.wgsLng = num(f[3]);
 				stops.put(s.id, s);
 			} else if (f[0].equals("line")) {
 				Line l = new Line();
@@ -921,6 +923,16 @@ public final class StubServer {
 	public static synchronized int[] taskState(String user, long taskId) {
 		TaskState st = accounts.containsKey(user) ? accounts.get(user).tasks.get(taskId) : null;
 		return st == null ? null : new int[] {st.step, st.state};
+	}
+
+	/** Gives the account a task as if accepted on another device: at step (1-based), state 1 when done, the step open after delay seconds. */
+	public static synchronized void acceptTask(String user, long taskId, int step, int state, long delaySeconds) {
+		TaskState st = new TaskState();
+		st.type = 1;
+		st.step = step;
+		st.state = state;
+		st.availableAt = now() + delaySeconds * 1000;
+		accounts.get(user).tasks.put(taskId, st);
 	}
 
 	/** Adds a tab-separated row (columns in the seed's order) to a table of videos/games/tasks/notices and republishes it. */
