@@ -9,21 +9,38 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.HandlerThread;
 import android.os.Looper;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelneren.happybus.activity.MainActivity;
+import com.pelneren.happybus.log.ActionLog;
 import com.pelneren.happybus.service.HappyBusService;
+import com.pelneren.happybus.system.AcountManager;
+import com.pelneren.happybus.system.AppManager;
+import com.pelneren.happybus.system.BusManager;
+import com.pelneren.happybus.system.ClientManager;
+import com.pelneren.happybus.system.DataManager;
+import com.pelneren.happybus.system.DifiManager;
+import com.pelneren.happybus.system.MediaManager;
+import com.pelneren.happybus.system.NetworkManager;
+import com.pelneren.happybus.system.Settings;
+import com.pelneren.happybus.system.stask.STaskManager;
+import com.pelneren.happybus.util.ThreadHandler;
+import com.pelneren.ormdb.DBManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Map;
 
 /**
  * The phone's part for tests and the start command: the stand-in server running, a connected
@@ -33,9 +50,16 @@ public final class AppHost {
 	private AppHost() {
 	}
 
-	/** Brings the phone up: server, storage and a connected Wi-Fi network (not the bus's). */
+	/**
+	 * Brings the phone up for a new process of the app: server (reset), storage and a connected Wi-Fi
+	 * network (not the bus's). Frames come only as the looper's clock moves on, so the home page's
+	 * endless animations don't hold the looper.
+	 */
 	public static Application phone() {
+		newProcess();
+		ShadowChoreographer.setPaused(true);
 		StubServer.start();
+		StubServer.reset();
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		network(ConnectivityManager.TYPE_WIFI, true);
@@ -43,6 +67,33 @@ public final class AppHost {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HappyBusService.class),
 				service.get().new LocalBinder());
 		return app;
+	}
+
+	/**
+	 * What a new start of the app's process does: its singletons and open databases start empty (their
+	 * files stay), and the old process's threads stop.
+	 */
+	public static void newProcess() {
+		NetworkManager net = ReflectionHelpers.getStaticField(NetworkManager.class, "instance");
+		if (net != null) {
+			ReflectionHelpers.<HandlerThread>getField(net, "mNetBusinessThread").quit();
+		}
+		STaskManager tasks = ReflectionHelpers.getStaticField(STaskManager.class, "instance");
+		if (tasks != null) {
+			tasks.deleteObservers();
+			tasks.closeSTaskMonitor();
+		}
+		for (Class<?> c : new Class<?>[] { NetworkManager.class, AcountManager.class, ClientManager.class,
+				AppManager.class, DataManager.class, MediaManager.class, STaskManager.class, BusManager.class }) {
+			ReflectionHelpers.setStaticField(c, "instance", null);
+		}
+		for (Class<?> c : new Class<?>[] { DifiManager.class, Settings.class, ActionLog.class, ThreadHandler.class }) {
+			ReflectionHelpers.setStaticField(c, "instans", null);
+		}
+		ReflectionHelpers.<Map<?, ?>>getStaticField(DBManager.class, "mDBMgrs").clear();
+		if (ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().destroy();
+		}
 	}
 
 	/** The phone's active network: its type (ConnectivityManager.TYPE_*) and whether it is connected. */

@@ -31,9 +31,7 @@ import java.time.Duration;
 public class StartHost {
 	@Test
 	public void start() throws Exception {
-		// frames follow the looper's clock, one per AppHost.run step, so the home page's endless
-		// breathing doesn't hold the looper and animations keep their length
-		ShadowChoreographer.setPaused(true);
+		// one frame per AppHost.run step, so animations keep their length
 		ShadowChoreographer.setFrameDelay(Duration.ofMillis(100));
 		AppHost.phone();
 		MainActivity main = AppHost.launch(null).get();

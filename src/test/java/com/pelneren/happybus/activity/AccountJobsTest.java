@@ -22,19 +22,9 @@ import android.widget.Toast;
 import com.pelneren.happybus.AppHost;
 import com.pelneren.happybus.R;
 import com.pelneren.happybus.StubServer;
-import com.pelneren.happybus.log.ActionLog;
 import com.pelneren.happybus.system.AcountManager;
 import com.pelneren.happybus.system.AcountManager.Login_State;
-import com.pelneren.happybus.system.AppManager;
-import com.pelneren.happybus.system.ClientManager;
-import com.pelneren.happybus.system.DataManager;
-import com.pelneren.happybus.system.DifiManager;
-import com.pelneren.happybus.system.MediaManager;
-import com.pelneren.happybus.system.NetworkManager;
 import com.pelneren.happybus.system.Settings;
-import com.pelneren.happybus.system.stask.STaskManager;
-import com.pelneren.happybus.util.ThreadHandler;
-import com.pelneren.ormdb.DBManager;
 import com.pelneren.util.StringHelper;
 
 import org.junit.Before;
@@ -42,9 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -54,7 +42,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -70,27 +57,10 @@ public class AccountJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// singletons from earlier tests in this JVM hold an earlier Application
-		restart();
-		// frames come when the looper is idled to them: the home page's endless animations would
-		// otherwise move the clock on by themselves and never let an idle end
-		ShadowChoreographer.setPaused(true);
 		app = AppHost.phone();
-		StubServer.reset();
 		Settings.getInstans().setIsUsed(app);
 	}
 
-	/** What a new process start does to the app's singletons and open databases (the stored account stays on disk). */
-	static void restart() {
-		for (Class<?> c : new Class<?>[] {NetworkManager.class, AcountManager.class, ClientManager.class,
-				AppManager.class, DataManager.class, MediaManager.class, STaskManager.class}) {
-			ReflectionHelpers.setStaticField(c, "instance", null);
-		}
-		for (Class<?> c : new Class<?>[] {DifiManager.class, Settings.class, ActionLog.class, ThreadHandler.class}) {
-			ReflectionHelpers.setStaticField(c, "instans", null);
-		}
-		ReflectionHelpers.setStaticField(DBManager.class, "mDBMgrs", new HashMap<String, DBManager>());
-	}
 
 	// ---------------------------------------------------------------- the jobs
 
@@ -141,7 +111,7 @@ public class AccountJobsTest {
 		assertNotNull(stored);
 		assertNotEquals(USER, stored);
 
-		restart();
+		AppHost.newProcess();
 		assertEquals(Login_State.LOGIN_NO, AcountManager.getInstance().getLoginState());
 		assertEquals(USER, AcountManager.getInstance().getAccount().acountNum);
 		assertEquals(PASSWORD, AcountManager.getInstance().getAccount().password);
@@ -151,7 +121,7 @@ public class AccountJobsTest {
 	@Test
 	public void storedAccountLogsInAtStartWithNewTokenWhenAged() throws Exception {
 		storeAccount();
-		restart();
+		AppHost.newProcess();
 		StubServer.advanceClock(31 * DAY * 1000);
 		int from = StubServer.requests().size();
 		launchHome();
@@ -198,7 +168,7 @@ public class AccountJobsTest {
 	public void homeShowsDaysLeftAndFlow() throws Exception {
 		storeAccount();
 		StubServer.setInternetTime(USER, 2 * DAY + 3600);
-		restart();
+		AppHost.newProcess();
 		MainActivity main = launchHome();
 		await(() -> ((TextView) main.findViewById(R.id.id_home_days)).getText().toString().equals("3天"));
 		assertTrue(((TextView) main.findViewById(R.id.id_home_flow)).getText().toString().startsWith("剩余4G流量："));
@@ -209,7 +179,7 @@ public class AccountJobsTest {
 	@Test
 	public void resetPasswordFromSettings() throws Exception {
 		storeAccount();
-		restart();
+		AppHost.newProcess();
 		MainActivity main = launchHome();
 		await(() -> AcountManager.getInstance().getAccount().networkEndDate != null);
 		main.findViewById(R.id.id_home_setting).performClick();
@@ -231,7 +201,7 @@ public class AccountJobsTest {
 		AcountManager.getInstance().requestAcountInfo();
 		await(() -> StubServer.requests().contains("POST /passport/invoke get_token")
 				&& AcountManager.getInstance().getLoginState() == Login_State.LOGIN_YES);
-		restart();
+		AppHost.newProcess();
 		assertEquals("newpass09", AcountManager.getInstance().getAccount().password);
 	}
 
@@ -281,7 +251,7 @@ public class AccountJobsTest {
 		assertNull(app.getSharedPreferences("AcountManager_Current", 0).getString("AcountManager_Current_Acount", null));
 		await(() -> main.findViewById(R.id.id_home_login_flag).getVisibility() == View.VISIBLE);
 		assertTrue(invoke(USER, session, "account").contains("\"error\":23"));
-		restart();
+		AppHost.newProcess();
 		assertNull(AcountManager.getInstance().getAccount());
 	}
 

@@ -22,22 +22,14 @@ import android.widget.Toast;
 import com.pelneren.happybus.AppHost;
 import com.pelneren.happybus.R;
 import com.pelneren.happybus.StubServer;
-import com.pelneren.happybus.log.ActionLog;
 import com.pelneren.happybus.system.AcountManager;
-import com.pelneren.happybus.system.AppManager;
 import com.pelneren.happybus.system.ClientManager;
-import com.pelneren.happybus.system.DataManager;
-import com.pelneren.happybus.system.DifiManager;
-import com.pelneren.happybus.system.MediaManager;
-import com.pelneren.happybus.system.NetworkManager;
 import com.pelneren.happybus.system.Settings;
-import com.pelneren.happybus.system.stask.STaskManager;
 import com.pelneren.happybus.update.ClientUpdate;
 import com.pelneren.happybus.update.ClientUpdateService;
 import com.pelneren.happybus.view.ClientUpdateDialog;
 import com.pelneren.happybus.view.ClientUpdateProgressDialog;
 import com.pelneren.happybus.view.TaskBubbleView;
-import com.pelneren.ormdb.DBManager;
 import com.pelneren.util.StringHelper;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.fb.FeedbackAgent;
@@ -61,7 +53,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -77,11 +68,9 @@ public class HomeJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		restart();
-		// frames come when the looper is idled to them (the home page's endless animations)
-		ShadowChoreographer.setPaused(true);
 		app = AppHost.phone();
-		StubServer.reset();
+		ReflectionHelpers.<Map<?, ?>>getStaticField(UMServiceFactory.class, "SERVICES").clear();
+		ClientUpdateService.isDownloading = false;
 		StubServer.addAccount(USER, StringHelper.getMD5Key(PASSWORD));
 		Settings.getInstans().setIsUsed(app);
 		MobclickAgent.EVENTS.clear();
@@ -285,20 +274,6 @@ public class HomeJobsTest {
 	}
 
 	// ---------------------------------------------------------------- helpers
-
-	/** What a new process start does to the app's singletons. */
-	static void restart() {
-		for (Class<?> c : new Class<?>[] {NetworkManager.class, AcountManager.class, ClientManager.class,
-				AppManager.class, DataManager.class, MediaManager.class, STaskManager.class}) {
-			ReflectionHelpers.setStaticField(c, "instance", null);
-		}
-		for (Class<?> c : new Class<?>[] {DifiManager.class, Settings.class, ActionLog.class}) {
-			ReflectionHelpers.setStaticField(c, "instans", null);
-		}
-		ReflectionHelpers.<Map<?, ?>>getStaticField(UMServiceFactory.class, "SERVICES").clear();
-		ClientUpdateService.isDownloading = false;
-		ReflectionHelpers.<Map<?, ?>>getStaticField(DBManager.class, "mDBMgrs").clear();
-	}
 
 	/** The launcher starts the app; returns once the start's update check has been made. */
 	ActivityController<MainActivity> home() throws InterruptedException {

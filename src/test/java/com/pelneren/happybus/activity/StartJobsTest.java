@@ -17,17 +17,7 @@ import android.view.View;
 
 import com.pelneren.happybus.AppHost;
 import com.pelneren.happybus.R;
-import com.pelneren.happybus.log.ActionLog;
-import com.pelneren.happybus.system.AcountManager;
-import com.pelneren.happybus.system.AppManager;
-import com.pelneren.happybus.system.BusManager;
-import com.pelneren.happybus.system.ClientManager;
-import com.pelneren.happybus.system.DataManager;
-import com.pelneren.happybus.system.DifiManager;
-import com.pelneren.happybus.system.MediaManager;
-import com.pelneren.happybus.system.NetworkManager;
 import com.pelneren.happybus.system.Settings;
-import com.pelneren.happybus.system.stask.STaskManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -47,18 +36,8 @@ public class StartJobsTest {
 
 	@Before
 	public void setUp() {
-		// frames follow the looper's clock, one per AppHost.run step, so the home page's endless
-		// breathing doesn't hold the looper and animations keep their length
-		ShadowChoreographer.setPaused(true);
+		// one frame per AppHost.run step, so animations keep their length
 		ShadowChoreographer.setFrameDelay(Duration.ofMillis(100));
-		// each test is a new process: the app's singletons start empty
-		for (Class<?> c : new Class<?>[] { NetworkManager.class, AcountManager.class, ClientManager.class,
-				AppManager.class, DataManager.class, MediaManager.class, STaskManager.class, BusManager.class }) {
-			ReflectionHelpers.setStaticField(c, "instance", null);
-		}
-		for (Class<?> c : new Class<?>[] { DifiManager.class, Settings.class, ActionLog.class }) {
-			ReflectionHelpers.setStaticField(c, "instans", null);
-		}
 		app = AppHost.phone();
 	}
 

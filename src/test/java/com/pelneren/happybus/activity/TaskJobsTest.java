@@ -20,7 +20,6 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.HandlerThread;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,20 +34,13 @@ import com.pelneren.happybus.R;
 import com.pelneren.happybus.StubServer;
 import com.pelneren.happybus.data.AppSTask;
 import com.pelneren.happybus.fragment.MyAcountFragment;
-import com.pelneren.happybus.log.ActionLog;
 import com.pelneren.happybus.service.TaskService;
 import com.pelneren.happybus.system.AcountManager;
 import com.pelneren.happybus.system.AppManager;
 import com.pelneren.happybus.system.ClientManager;
-import com.pelneren.happybus.system.DataManager;
-import com.pelneren.happybus.system.DifiManager;
-import com.pelneren.happybus.system.MediaManager;
-import com.pelneren.happybus.system.NetworkManager;
 import com.pelneren.happybus.system.Settings;
 import com.pelneren.happybus.system.stask.STaskManager;
 import com.pelneren.happybus.util.MyPreference;
-import com.pelneren.happybus.util.ThreadHandler;
-import com.pelneren.ormdb.DBManager;
 import com.pelneren.util.StringHelper;
 
 import org.junit.After;
@@ -58,18 +50,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -85,36 +74,15 @@ public class TaskJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// frames come with the looper's clock, so the home page's endless animations don't hold it
-		ShadowChoreographer.setPaused(true);
-		// singletons from earlier tests in this JVM hold an earlier Application
-		for (Class<?> c : new Class<?>[] {NetworkManager.class, AcountManager.class, ClientManager.class,
-				AppManager.class, DataManager.class, MediaManager.class, STaskManager.class}) {
-			ReflectionHelpers.setStaticField(c, "instance", null);
-		}
-		for (Class<?> c : new Class<?>[] {DifiManager.class, Settings.class, ActionLog.class, ThreadHandler.class}) {
-			ReflectionHelpers.setStaticField(c, "instans", null);
-		}
-		ReflectionHelpers.<Map<?, ?>>getStaticField(DBManager.class, "mDBMgrs").clear();
 		app = AppHost.phone();
-		StubServer.reset();
 		StubServer.addAccount(USER, StringHelper.getMD5Key(PASSWORD));
 		Settings.getInstans().setIsUsed(app);
 	}
 
 	@After
 	public void tearDown() {
-		// the network thread's delayed checks would otherwise run on into the next test
-		NetworkManager net = ReflectionHelpers.getStaticField(NetworkManager.class, "instance");
-		if (net != null) {
-			ReflectionHelpers.<HandlerThread>getField(net, "mNetBusinessThread").quit();
-		}
-		// and so would a step still being timed: its result would reach this test's screens
-		STaskManager tasks = ReflectionHelpers.getStaticField(STaskManager.class, "instance");
-		if (tasks != null) {
-			tasks.deleteObservers();
-			tasks.closeSTaskMonitor();
-		}
+		// the network thread's delayed checks and a step still being timed would otherwise run on
+		AppHost.newProcess();
 	}
 
 	// ---------------------------------------------------------------- the phone's part

@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelneren.base.BaseView;
 import com.pelneren.happybus.AppHost;
 import com.pelneren.happybus.R;
@@ -30,19 +29,10 @@ import com.pelneren.happybus.activity.MainActivity;
 import com.pelneren.happybus.activity.ScreenShotActivity;
 import com.pelneren.happybus.data.App;
 import com.pelneren.happybus.data.AppStatus;
-import com.pelneren.happybus.log.ActionLog;
 import com.pelneren.happybus.message.AppStateReceiver;
-import com.pelneren.happybus.system.AcountManager;
 import com.pelneren.happybus.system.AppManager;
 import com.pelneren.happybus.system.ClientManager;
-import com.pelneren.happybus.system.DataManager;
-import com.pelneren.happybus.system.DifiManager;
-import com.pelneren.happybus.system.MediaManager;
-import com.pelneren.happybus.system.NetworkManager;
 import com.pelneren.happybus.system.Settings;
-import com.pelneren.happybus.system.stask.STaskManager;
-import com.pelneren.ormdb.DBManager;
-import com.pelneren.happybus.util.ThreadHandler;
 import com.umeng.analytics.MobclickAgent;
 
 import org.junit.Before;
@@ -51,9 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -63,7 +51,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** J17–J19: the resource tab's game and app lists, an app's details, and its download, install and run. */
@@ -74,22 +61,7 @@ public class AppJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// singletons from earlier tests in this JVM hold an earlier Application
-		for (Class<?> c : new Class<?>[] {AppManager.class, MediaManager.class, DataManager.class, ClientManager.class,
-				NetworkManager.class, AcountManager.class, STaskManager.class}) {
-			ReflectionHelpers.setStaticField(c, "instance", null);
-		}
-		for (Class<?> c : new Class<?>[] {DifiManager.class, Settings.class, ActionLog.class, ThreadHandler.class}) {
-			ReflectionHelpers.setStaticField(c, "instans", null);
-		}
-		((Map<?, ?>) ReflectionHelpers.getStaticField(DBManager.class, "mDBMgrs")).clear();
-		if (ImageLoader.getInstance().isInited()) {
-			ImageLoader.getInstance().destroy();
-		}
-		// the display draws a frame only as the clock moves on: the home page's halo breathes forever
-		ShadowChoreographer.setPaused(true);
 		app = AppHost.phone();
-		StubServer.reset();
 		Settings.getInstans().setIsUsed(app);
 	}
 

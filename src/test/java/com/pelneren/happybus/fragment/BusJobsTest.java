@@ -38,19 +38,10 @@ import com.pelneren.happybus.data.ClockInfo;
 import com.pelneren.happybus.data.ResponseBean.bus.ResponseBuStopInfoBean;
 import com.pelneren.happybus.data.ResponseBean.bus.ResponseBusLineMapAndBusBean;
 import com.pelneren.happybus.data.ResponseBean.bus.ResponseRunningBusInfoBean;
-import com.pelneren.happybus.log.ActionLog;
 import com.pelneren.happybus.service.HappyBusService;
-import com.pelneren.happybus.system.AcountManager;
-import com.pelneren.happybus.system.AppManager;
 import com.pelneren.happybus.system.BusManager;
-import com.pelneren.happybus.system.ClientManager;
 import com.pelneren.happybus.system.DataManager;
-import com.pelneren.happybus.system.DifiManager;
-import com.pelneren.happybus.system.MediaManager;
-import com.pelneren.happybus.system.NetworkManager;
 import com.pelneren.happybus.system.Settings;
-import com.pelneren.happybus.util.ThreadHandler;
-import com.pelneren.ormdb.DBManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,7 +49,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -72,7 +62,6 @@ import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The bus jobs J32–J38 from the bus tab, against the stand-in server's bus API (buses run at
@@ -85,20 +74,8 @@ public class BusJobsTest {
 
 	@Before
 	public void setUp() {
-		// singletons from earlier tests in this JVM hold an earlier Application
-		for (Class<?> c : new Class<?>[] {AppManager.class, MediaManager.class, DataManager.class, ClientManager.class,
-				NetworkManager.class, AcountManager.class, BusManager.class}) {
-			ReflectionHelpers.setStaticField(c, "instance", null);
-		}
-		for (Class<?> c : new Class<?>[] {DifiManager.class, Settings.class, ActionLog.class, ThreadHandler.class}) {
-			ReflectionHelpers.setStaticField(c, "instans", null);
-		}
-		((Map<?, ?>) ReflectionHelpers.getStaticField(DBManager.class, "mDBMgrs")).clear();
-		// the display draws a frame only as the clock moves on: the home page's halo breathes forever
-		ShadowChoreographer.setPaused(true);
 		System.setProperty("happybus.location", "30.2741,120.1551");
 		app = AppHost.phone();
-		StubServer.reset();
 		StubServer.call("setClock", LocalDate.now(CN).atTime(10, 0).atZone(CN).toInstant().toEpochMilli());
 		Settings.getInstans().setIsUsed(app);
 	}

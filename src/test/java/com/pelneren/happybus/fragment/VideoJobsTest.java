@@ -17,26 +17,16 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelneren.happybus.AppHost;
 import com.pelneren.happybus.R;
 import com.pelneren.happybus.StubServer;
 import com.pelneren.happybus.activity.MainActivity;
 import com.pelneren.happybus.activity.VideoInfoActivity;
 import com.pelneren.happybus.data.VideoHistory;
-import com.pelneren.happybus.log.ActionLog;
-import com.pelneren.happybus.system.AcountManager;
-import com.pelneren.happybus.system.AppManager;
-import com.pelneren.happybus.system.ClientManager;
 import com.pelneren.happybus.system.DataManager;
-import com.pelneren.happybus.system.DifiManager;
 import com.pelneren.happybus.system.MediaManager;
-import com.pelneren.happybus.system.NetworkManager;
 import com.pelneren.happybus.system.Settings;
-import com.pelneren.happybus.system.stask.STaskManager;
-import com.pelneren.happybus.util.ThreadHandler;
 import com.pelneren.happybus.view.VideoItem;
-import com.pelneren.ormdb.DBManager;
 import com.pelneren.ormdb.Dao;
 
 import org.junit.Before;
@@ -45,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -56,7 +45,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** J13–J16: the video tab's catalogue, playing an episode, history with resume, favourites. */
@@ -69,22 +57,7 @@ public class VideoJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// a fresh process: singletons from earlier tests in this JVM hold an earlier Application
-		for (Class<?> c : new Class<?>[] {AppManager.class, MediaManager.class, DataManager.class, ClientManager.class,
-				NetworkManager.class, AcountManager.class, STaskManager.class}) {
-			ReflectionHelpers.setStaticField(c, "instance", null);
-		}
-		for (Class<?> c : new Class<?>[] {DifiManager.class, Settings.class, ActionLog.class, ThreadHandler.class}) {
-			ReflectionHelpers.setStaticField(c, "instans", null);
-		}
-		((Map<?, ?>) ReflectionHelpers.getStaticField(DBManager.class, "mDBMgrs")).clear();
-		if (ImageLoader.getInstance().isInited()) {
-			ImageLoader.getInstance().destroy();
-		}
-		// the display draws a frame only as the clock moves on: the home page's halo breathes forever
-		ShadowChoreographer.setPaused(true);
 		app = AppHost.phone();
-		StubServer.reset();
 		Settings.getInstans().setIsUsed(app);
 		// the phone's media player: each episode on the bus's media server lasts a minute and prepares in 0.3 s,
 		// its decoder reporting a 640x360 picture

@@ -21,7 +21,6 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -32,12 +31,8 @@ import com.pelneren.happybus.R;
 import com.pelneren.happybus.StubServer;
 import com.pelneren.happybus.activity.MainActivity;
 import com.pelneren.happybus.activity.TaskActivity;
-import com.pelneren.happybus.log.ActionLog;
 import com.pelneren.happybus.service.HappyBusService;
-import com.pelneren.happybus.system.stask.STaskManager;
 import com.pelneren.happybus.util.MyPreference;
-import com.pelneren.happybus.util.ThreadHandler;
-import com.pelneren.ormdb.DBManager;
 import com.pelneren.util.StringHelper;
 
 import org.junit.After;
@@ -46,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowTrafficStats;
@@ -57,7 +51,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Supplier;
 
 /**
@@ -74,11 +67,7 @@ public class NetworkJobsTest {
 
 	@Before
 	public void setUp() {
-		resetSingletons();
-		// the display draws a frame only as the clock moves on: the home page's halo breathes forever
-		ShadowChoreographer.setPaused(true);
 		app = AppHost.phone();
-		StubServer.reset();
 		wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		Settings.getInstans().setIsUsed(app);
 	}
@@ -86,25 +75,9 @@ public class NetworkJobsTest {
 	@After
 	public void tearDown() {
 		// the network thread's delayed checks would otherwise run on into the next test
-		NetworkManager net = ReflectionHelpers.getStaticField(NetworkManager.class, "instance");
-		if (net != null) {
-			ReflectionHelpers.<HandlerThread>getField(net, "mNetBusinessThread").quit();
-		}
-		resetSingletons();
+		AppHost.newProcess();
 		ShadowTrafficStats.setTotalRxBytes(-1);	// Robolectric keeps them: back to "unsupported"
 		ShadowTrafficStats.setTotalTxBytes(-1);
-	}
-
-	/** Singletons live on from test to test in this JVM, each holding the Application it began with. */
-	static void resetSingletons() {
-		for (Class<?> c : new Class<?>[] {NetworkManager.class, AcountManager.class, ClientManager.class, DataManager.class,
-				MediaManager.class, AppManager.class, STaskManager.class}) {
-			ReflectionHelpers.setStaticField(c, "instance", null);
-		}
-		for (Class<?> c : new Class<?>[] {DifiManager.class, Settings.class, ActionLog.class, ThreadHandler.class}) {
-			ReflectionHelpers.setStaticField(c, "instans", null);
-		}
-		ReflectionHelpers.<Map<?, ?>>getStaticField(DBManager.class, "mDBMgrs").clear();
 	}
 
 	// ---------------------------------------------------------------- the phone's part
