@@ -1,5 +1,6 @@
 package com.pelneren.happybus;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -41,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The phone's part for tests and the start command: the stand-in server running, a connected
@@ -131,5 +133,22 @@ public final class AppHost {
 			}
 		}
 		main.idle();
+	}
+
+	/**
+	 * Lets the app run until the condition holds, the main looper's clock going about as fast as the
+	 * real one so that server replies and background threads reach it; fails after a minute.
+	 */
+	public static void until(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 60000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			run(100);
+			try {
+				Thread.sleep(80);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
 	}
 }

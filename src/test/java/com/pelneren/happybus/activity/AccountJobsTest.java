@@ -43,7 +43,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The account jobs (J2–J6, J8) from the screens the app opens them on, against the stand-in
@@ -73,7 +72,7 @@ public class AccountJobsTest {
 		text(reg, R.id.res_num, USER);
 		TextView getCode = reg.findViewById(R.id.res_getVCode);
 		getCode.performClick();
-		await(() -> toasts().contains("验证码已发送，10分钟内有效！"));
+		AppHost.until(() -> toasts().contains("验证码已发送，10分钟内有效！"));
 		assertFalse(getCode.isEnabled());
 		assertTrue(getCode.getText().toString().endsWith("s后重新获取"));
 
@@ -87,9 +86,9 @@ public class AccountJobsTest {
 		text(reg, R.id.res_pwd1, PASSWORD);
 		text(reg, R.id.res_pwd2, PASSWORD);
 		reg.findViewById(R.id.res_res).performClick();
-		await(reg::isFinishing);
+		AppHost.until(reg::isFinishing);
 		LoginActivity login = next(reg, LoginActivity.class);
-		await(login::isFinishing);
+		AppHost.until(login::isFinishing);
 		assertEquals(Login_State.LOGIN_YES, AcountManager.getInstance().getLoginState());
 		assertEquals(USER, AcountManager.getInstance().getAcountNum());
 	}
@@ -104,7 +103,7 @@ public class AccountJobsTest {
 		text(login, R.id.login_num, USER);
 		text(login, R.id.login_password, PASSWORD);
 		login.findViewById(R.id.login).performClick();
-		await(() -> toasts().contains("登录成功"));
+		AppHost.until(() -> toasts().contains("登录成功"));
 		assertTrue(login.isFinishing());
 		assertEquals(Login_State.LOGIN_YES, AcountManager.getInstance().getLoginState());
 		String stored = app.getSharedPreferences("AcountManager_Current", 0).getString("AcountManager_Current_Acount", null);
@@ -125,7 +124,7 @@ public class AccountJobsTest {
 		StubServer.advanceClock(31 * DAY * 1000);
 		int from = StubServer.requests().size();
 		launchHome();
-		await(() -> AcountManager.getInstance().getAccount().networkEndDate != null);
+		AppHost.until(() -> AcountManager.getInstance().getAccount().networkEndDate != null);
 		assertEquals(Login_State.LOGIN_YES, AcountManager.getInstance().getLoginState());
 		List<String> r = StubServer.requests().subList(from, StubServer.requests().size());
 		int stale = r.indexOf("POST /courser/invoke login,account");
@@ -145,7 +144,7 @@ public class AccountJobsTest {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(
 				ConnectivityManager.EXTRA_NETWORK_INFO,
 				((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).getActiveNetworkInfo()));
-		await(() -> AcountManager.getInstance().getLoginState() == Login_State.LOGIN_YES);
+		AppHost.until(() -> AcountManager.getInstance().getLoginState() == Login_State.LOGIN_YES);
 	}
 
 	/** J4: a session the server has aged out is renewed by logging in again with the stored token. */
@@ -156,7 +155,7 @@ public class AccountJobsTest {
 		StubServer.advanceClock(3 * 3600 * 1000);
 		int from = StubServer.requests().size();
 		AcountManager.getInstance().requestAcountInfo();
-		await(() -> AcountManager.getInstance().getSession() != null
+		AppHost.until(() -> AcountManager.getInstance().getSession() != null
 				&& !session.equals(AcountManager.getInstance().getSession()));
 		List<String> r = StubServer.requests();
 		assertEquals(List.of("POST /courser/invoke account", "POST /courser/invoke login,account"), r.subList(from, r.size()));
@@ -170,7 +169,7 @@ public class AccountJobsTest {
 		StubServer.setInternetTime(USER, 2 * DAY + 3600);
 		AppHost.newProcess();
 		MainActivity main = launchHome();
-		await(() -> ((TextView) main.findViewById(R.id.id_home_days)).getText().toString().equals("3天"));
+		AppHost.until(() -> ((TextView) main.findViewById(R.id.id_home_days)).getText().toString().equals("3天"));
 		assertTrue(((TextView) main.findViewById(R.id.id_home_flow)).getText().toString().startsWith("剩余4G流量："));
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.id_home_login_flag).getVisibility());
 	}
@@ -181,7 +180,7 @@ public class AccountJobsTest {
 		storeAccount();
 		AppHost.newProcess();
 		MainActivity main = launchHome();
-		await(() -> AcountManager.getInstance().getAccount().networkEndDate != null);
+		AppHost.until(() -> AcountManager.getInstance().getAccount().networkEndDate != null);
 		main.findViewById(R.id.id_home_setting).performClick();
 		SettingActivity settings = next(main, SettingActivity.class);
 		settings.findViewById(R.id.setting_psw_reset).performClick();
@@ -189,17 +188,17 @@ public class AccountJobsTest {
 		ResetPasswordActivity reset = next(settings, ResetPasswordActivity.class);
 		assertEquals(USER, ((EditText) reset.findViewById(R.id.res_num)).getText().toString());
 		reset.findViewById(R.id.res_getVCode).performClick();
-		await(() -> StubServer.lastVcode(USER) != null);
+		AppHost.until(() -> StubServer.lastVcode(USER) != null);
 		sms((String) StubServer.call("lastSms", USER));
 		text(reset, R.id.res_pwd1, "newpass09");
 		text(reset, R.id.res_pwd2, "newpass09");
 		reset.findViewById(R.id.reset_reset).performClick();
-		await(reset::isFinishing);
+		AppHost.until(reset::isFinishing);
 		assertEquals("newpass09", AcountManager.getInstance().getAccount().password);
 
 		// the server ended the old session and token; the next account request logs in with the new password
 		AcountManager.getInstance().requestAcountInfo();
-		await(() -> StubServer.requests().contains("POST /passport/invoke get_token")
+		AppHost.until(() -> StubServer.requests().contains("POST /passport/invoke get_token")
 				&& AcountManager.getInstance().getLoginState() == Login_State.LOGIN_YES);
 		AppHost.newProcess();
 		assertEquals("newpass09", AcountManager.getInstance().getAccount().password);
@@ -217,20 +216,20 @@ public class AccountJobsTest {
 		ResetPasswordActivity reset = next(login, ResetPasswordActivity.class);
 		text(reset, R.id.res_num, USER);
 		reset.findViewById(R.id.res_getVCode).performClick();
-		await(() -> StubServer.lastVcode(USER) != null);
+		AppHost.until(() -> StubServer.lastVcode(USER) != null);
 		String code = StubServer.lastVcode(USER);
 		text(reset, R.id.res_vCode, code.equals("0000") ? "1111" : "0000");
 		text(reset, R.id.res_pwd1, "newpass09");
 		text(reset, R.id.res_pwd2, "newpass09");
 		reset.findViewById(R.id.reset_reset).performClick();
-		await(() -> toasts().contains("重置密码失败，验证码错误！"));
+		AppHost.until(() -> toasts().contains("重置密码失败，验证码错误！"));
 		assertFalse(reset.isFinishing());
 
 		text(reset, R.id.res_vCode, code);
 		reset.findViewById(R.id.reset_reset).performClick();
-		await(reset::isFinishing);
+		AppHost.until(reset::isFinishing);
 		shadowOf(login).receiveResult(asked, shadowOf(reset).getResultCode(), shadowOf(reset).getResultIntent());
-		await(login::isFinishing);
+		AppHost.until(login::isFinishing);
 		assertEquals(Login_State.LOGIN_YES, AcountManager.getInstance().getLoginState());
 		assertEquals("newpass09", AcountManager.getInstance().getAccount().password);
 	}
@@ -246,10 +245,10 @@ public class AccountJobsTest {
 		settings.findViewById(R.id.setting_logout).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
-		await(() -> StubServer.requests().contains("POST /courser/invoke logout"));
+		AppHost.until(() -> StubServer.requests().contains("POST /courser/invoke logout"));
 		assertEquals(Login_State.LOGIN_NONE, AcountManager.getInstance().getLoginState());
 		assertNull(app.getSharedPreferences("AcountManager_Current", 0).getString("AcountManager_Current_Acount", null));
-		await(() -> main.findViewById(R.id.id_home_login_flag).getVisibility() == View.VISIBLE);
+		AppHost.until(() -> main.findViewById(R.id.id_home_login_flag).getVisibility() == View.VISIBLE);
 		assertTrue(invoke(USER, session, "account").contains("\"error\":23"));
 		AppHost.newProcess();
 		assertNull(AcountManager.getInstance().getAccount());
@@ -281,7 +280,7 @@ public class AccountJobsTest {
 		text(login, R.id.login_num, USER);
 		text(login, R.id.login_password, "wrong-pass");
 		login.findViewById(R.id.login).performClick();
-		await(() -> toasts().contains("登录失败，密码错误！"));
+		AppHost.until(() -> toasts().contains("登录失败，密码错误！"));
 		assertFalse(login.isFinishing());
 		assertEquals(Login_State.LOGIN_NONE, AcountManager.getInstance().getLoginState());
 		assertNull(app.getSharedPreferences("AcountManager_Current", 0).getString("AcountManager_Current_Acount", null));
@@ -293,7 +292,7 @@ public class AccountJobsTest {
 	void storeAccount() {
 		StubServer.addAccount(USER, StringHelper.getMD5Key(PASSWORD));
 		AcountManager.getInstance().login(USER, PASSWORD);
-		await(() -> AcountManager.getInstance().getLoginState() == Login_State.LOGIN_YES);
+		AppHost.until(() -> AcountManager.getInstance().getLoginState() == Login_State.LOGIN_YES);
 	}
 
 	MainActivity launchHome() {
@@ -336,13 +335,6 @@ public class AccountJobsTest {
 	static String lastToast() {
 		List<String> t = toasts();
 		return t.isEmpty() ? null : t.get(t.size() - 1);
-	}
-
-	static void await(BooleanSupplier done) {
-		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-			AppHost.run(100);
-		}
-		assertTrue("timed out", done.getAsBoolean());
 	}
 
 	/** A courser invoke as a client with this user and session would send it; the reply's text. */

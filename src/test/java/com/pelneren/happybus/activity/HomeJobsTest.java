@@ -44,7 +44,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,7 +82,7 @@ public class HomeJobsTest {
 		MainActivity main = loggedInHome().get();
 		TaskBubbleView bubble = main.findViewById(R.id.task_bubble_vew);
 		TextView notice = bubble.findViewById(R.id.notic_text);
-		await(() -> bubble.getVisibility() == View.VISIBLE);
+		AppHost.until(() -> bubble.getVisibility() == View.VISIBLE);
 		assertEquals("做任务，赢取免费上网时间！", notice.getText().toString());
 		notice.performClick();
 		assertEquals(TaskActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -115,7 +114,7 @@ public class HomeJobsTest {
 		StubServer.call("addRow", "notices", "notice", id + "\t" + text + "\t" + action + "\t" + param);
 		bubble.fetchNotice();
 		TextView notice = bubble.findViewById(R.id.notic_text);
-		await(() -> bubble.getVisibility() == View.VISIBLE && notice.getText().toString().equals(text));
+		AppHost.until(() -> bubble.getVisibility() == View.VISIBLE && notice.getText().toString().equals(text));
 		notice.performClick();
 		AppHost.run(200);
 	}
@@ -128,8 +127,8 @@ public class HomeJobsTest {
 		SettingActivity settings = openSettings(main);
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.id_setting_share_gift).getVisibility());
 		settings.findViewById(R.id.setting_share).performClick();
-		await(() -> toasts().contains("分享成功，获赠1天免费上网时间"));
-		await(() -> AcountManager.getInstance().getAccount().residualTime >= before + 86400 - 60);
+		AppHost.until(() -> toasts().contains("分享成功，获赠1天免费上网时间"));
+		AppHost.until(() -> AcountManager.getInstance().getAccount().residualTime >= before + 86400 - 60);
 		assertEquals(View.INVISIBLE, settings.findViewById(R.id.id_setting_share_gift).getVisibility());
 		List<String> requests = StubServer.requests();
 		int shared = requests.indexOf("POST /courser/invoke share_courser");
@@ -137,7 +136,7 @@ public class HomeJobsTest {
 
 		// the reward is had once: a second share is only a share
 		settings.findViewById(R.id.setting_share).performClick();
-		await(() -> toasts().contains("分享成功"));
+		AppHost.until(() -> toasts().contains("分享成功"));
 		assertEquals(1, count("POST /courser/invoke share_courser"));
 	}
 
@@ -154,7 +153,7 @@ public class HomeJobsTest {
 	public void newerVersionOfferedAtStartAndIgnoreRemembered() throws Exception {
 		StubServer.call("setClientVersion", "1.1", "修复若干问题", new String[0]);
 		home();
-		await(() -> ShadowDialog.getLatestDialog() instanceof ClientUpdateDialog);
+		AppHost.until(() -> ShadowDialog.getLatestDialog() instanceof ClientUpdateDialog);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("最新版本: 1.1", ((TextView) dialog.findViewById(R.id.client_update_version)).getText().toString());
 		dialog.findViewById(R.id.client_btn_ignore).performClick();
@@ -172,7 +171,7 @@ public class HomeJobsTest {
 		StubServer.call("setClientVersion", "1.1", "修复若干问题", new String[0]);
 		byte[] apk = get(StubServer.start() + "/courser/client/com.pelneren.happybus_1.1.apk");
 		home();
-		await(() -> ShadowDialog.getLatestDialog() instanceof ClientUpdateDialog);
+		AppHost.until(() -> ShadowDialog.getLatestDialog() instanceof ClientUpdateDialog);
 		File dir = new File(ClientManager.getInstance().getApkDir());
 		dir.mkdirs();
 		try (FileOutputStream part = new FileOutputStream(new File(dir, "update_1.1.apk.tmp"))) {
@@ -182,7 +181,7 @@ public class HomeJobsTest {
 
 		runUpdateService();
 		Intent[] install = new Intent[1];
-		await(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
+		AppHost.until(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
 		File file = new File(dir, "update_1.1.apk");
 		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
@@ -199,7 +198,7 @@ public class HomeJobsTest {
 	public void forcedVersionCannotBeIgnoredAndRefusingCloses() throws Exception {
 		StubServer.call("setClientVersion", "1.1", "重要更新", new String[] {"1.0"});
 		MainActivity main = home().get();
-		await(() -> ShadowDialog.getLatestDialog() instanceof ClientUpdateDialog);
+		AppHost.until(() -> ShadowDialog.getLatestDialog() instanceof ClientUpdateDialog);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(View.GONE, dialog.findViewById(R.id.client_btn_ignore).getVisibility());
 		dialog.onBackPressed();
@@ -212,12 +211,12 @@ public class HomeJobsTest {
 	public void forcedUpdateShowsProgressInstallsAndCloses() throws Exception {
 		StubServer.call("setClientVersion", "1.1", "重要更新", new String[] {"1.0"});
 		MainActivity main = home().get();
-		await(() -> ShadowDialog.getLatestDialog() instanceof ClientUpdateDialog);
+		AppHost.until(() -> ShadowDialog.getLatestDialog() instanceof ClientUpdateDialog);
 		ShadowDialog.getLatestDialog().findViewById(R.id.client_btn_update).performClick();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ClientUpdateProgressDialog);
 		runUpdateService();
-		await(main::isFinishing);
+		AppHost.until(main::isFinishing);
 		assertEquals(100, ((ProgressBar) progress.findViewById(R.id.update_dlg_progressbar)).getProgress());
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
@@ -228,10 +227,10 @@ public class HomeJobsTest {
 	public void checkFromSettingsOnDemand() throws Exception {
 		SettingActivity settings = openSettings(home().get());
 		settings.findViewById(R.id.setting_update_view).performClick();
-		await(() -> toasts().contains("当前已是最新版本"));
+		AppHost.until(() -> toasts().contains("当前已是最新版本"));
 		StubServer.call("setClientVersion", "1.1", "修复若干问题", new String[0]);
 		settings.findViewById(R.id.setting_update_view).performClick();
-		await(() -> ShadowDialog.getLatestDialog() instanceof ClientUpdateDialog);
+		AppHost.until(() -> ShadowDialog.getLatestDialog() instanceof ClientUpdateDialog);
 		assertEquals("最新版本: 1.1", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.client_update_version))
 				.getText().toString());
 	}
@@ -248,7 +247,7 @@ public class HomeJobsTest {
 
 		StubServer.call("setClientVersion", "1.1", "重要更新", new String[] {"1.0"});
 		settings.findViewById(R.id.setting_update_view).performClick();
-		await(() -> ShadowDialog.getLatestDialog() instanceof ClientUpdateDialog);
+		AppHost.until(() -> ShadowDialog.getLatestDialog() instanceof ClientUpdateDialog);
 		ShadowDialog.getLatestDialog().findViewById(R.id.client_btn_update).performClick();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ClientUpdateProgressDialog);
@@ -279,7 +278,7 @@ public class HomeJobsTest {
 	ActivityController<MainActivity> home() throws InterruptedException {
 		int checks = count(VER_TXT);
 		ActivityController<MainActivity> main = AppHost.launch(null);
-		await(() -> count(VER_TXT) > checks);
+		AppHost.until(() -> count(VER_TXT) > checks);
 		AppHost.run(300);
 		return main;
 	}
@@ -287,7 +286,7 @@ public class HomeJobsTest {
 	ActivityController<MainActivity> loggedInHome() throws InterruptedException {
 		ActivityController<MainActivity> main = home();
 		AcountManager.getInstance().login(USER, PASSWORD);
-		await(() -> AcountManager.getInstance().getAcountInfo() != null);
+		AppHost.until(() -> AcountManager.getInstance().getAcountInfo() != null);
 		return main;
 	}
 
@@ -330,16 +329,5 @@ public class HomeJobsTest {
 			texts.add(((TextView) t.getView().findViewById(R.id.toast_text)).getText().toString());
 		}
 		return texts;
-	}
-
-	/** Lets the app run (its clock about as fast as the real one) until done, for 30 s at most. */
-	static void await(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
-		boolean ok;
-		while (!(ok = done.getAsBoolean()) && System.currentTimeMillis() < end) {
-			AppHost.run(100);
-			Thread.sleep(80);
-		}
-		assertTrue("timed out", ok);
 	}
 }

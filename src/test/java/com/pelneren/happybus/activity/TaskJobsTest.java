@@ -59,7 +59,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The task jobs (J20–J25): TaskActivity opened as the app opens it, against the stand-in server's
@@ -131,32 +130,23 @@ public class TaskJobsTest {
 				.putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
 	}
 
-	/** Lets the app run until the condition holds, for at most a minute of real time. */
-	static void until(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-			AppHost.run(100);
-			Thread.sleep(100);
-		}
-		assertTrue("timed out", done.getAsBoolean());
-	}
-
 	/** Logs in through the app's AcountManager and opens the task screen as a push does: entry flag 1. */
 	TaskActivity openTasks() throws Exception {
 		AcountManager.getInstance().login(USER, PASSWORD);
-		until(() -> AcountManager.getInstance().getLoginState() == AcountManager.Login_State.LOGIN_YES);
+		AppHost.until(() -> AcountManager.getInstance().getLoginState() == AcountManager.Login_State.LOGIN_YES);
 		Bundle extras = new Bundle();
 		extras.putInt("entry_flag", 1);
 		ActivityController<MainActivity> main = AppHost.launch(new Intent().putExtras(extras));
-		until(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
+		AppHost.until(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
 		Intent next = shadowOf(main.get()).getNextStartedActivity();
 		assertEquals(TaskActivity.class.getName(), next.getComponent().getClassName());
 		main.pause().stop();
 		TaskActivity tasks = Robolectric.buildActivity(TaskActivity.class, next).setup().get();
 		MyAcountFragment acount = (MyAcountFragment) tasks.getSupportFragmentManager().findFragmentByTag("MyAcountFragment");
-		until(() -> acount.getInitResult() > MyAcountFragment.GET_DATA_RESULT_ING);
+		AppHost.until(() -> acount.getInitResult() > MyAcountFragment.GET_DATA_RESULT_ING);
 		assertEquals(MyAcountFragment.GET_DATA_RESULT_SUCCESS, acount.getInitResult());
 		// the three pages leave their loading state
-		until(() -> tasks.findViewById(R.id.task_more_progress).getVisibility() == View.GONE
+		AppHost.until(() -> tasks.findViewById(R.id.task_more_progress).getVisibility() == View.GONE
 				&& tasks.findViewById(R.id.task_my_progress).getVisibility() == View.GONE
 				&& tasks.findViewById(R.id.task_finished_progress).getVisibility() == View.GONE);
 		AppHost.run(500);
@@ -227,7 +217,7 @@ public class TaskJobsTest {
 		more.getChildAt(0).findViewById(R.id.item_more_task_btn).performClick();
 		// the app's apk downloads, then the task is accepted and the screen turns to my tasks
 		ViewPager pager = (ViewPager) tasks.findViewById(R.id.acount_fragment_pager);
-		until(() -> pager.getCurrentItem() == 1);
+		AppHost.until(() -> pager.getCurrentItem() == 1);
 		assertTrue(STaskManager.getInstace().getMyAppSTasks().contains(puzzle));
 		assertEquals("领取任务成功", toast());
 
@@ -262,10 +252,10 @@ public class TaskJobsTest {
 		assertEquals(apk.getPath(), installer.getData().getPath());
 
 		install(NOTES);
-		until(() -> shadowOf(app).peekNextStartedActivity() != null);
+		AppHost.until(() -> shadowOf(app).peekNextStartedActivity() != null);
 		assertEquals(NOTES, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
 		running(NOTES);
-		until(() -> timer() != null);
+		AppHost.until(() -> timer() != null);
 		assertTrue(timer().getText().toString().startsWith("任务倒计时："));
 		assertTrue(StubServer.requests().contains("GET /"));
 		// the system hands the app's start command to TaskService, which stays in the foreground
@@ -277,8 +267,8 @@ public class TaskJobsTest {
 		TaskService service = Robolectric.buildService(TaskService.class, command).create().startCommand(0, 1).get();
 		assertEquals("任务进行中…", shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText());
 
-		until(() -> ((int[]) StubServer.call("taskState", USER, 103L))[0] == 2);
-		until(() -> notes.curStep == 1);
+		AppHost.until(() -> ((int[]) StubServer.call("taskState", USER, 103L))[0] == 2);
+		AppHost.until(() -> notes.curStep == 1);
 		assertEquals(before + 86400, StubServer.internetTime(USER), 60);
 		assertEquals(1, notes.taskSteps.get(0).state);
 	}
@@ -294,11 +284,11 @@ public class TaskJobsTest {
 		AppSTask notes = (AppSTask) mine.getExpandableListAdapter().getGroup(0);
 
 		stepButton(mine, 0).performClick();
-		until(() -> shadowOf(app).peekNextStartedActivity() != null);
+		AppHost.until(() -> shadowOf(app).peekNextStartedActivity() != null);
 		// the user goes back before the step's time is up: no app in the foreground at the poll
 		running(null);
-		until(() -> timer() != null && "任务失败".equals(timer().getText().toString()));
-		until(() -> timer() == null);
+		AppHost.until(() -> timer() != null && "任务失败".equals(timer().getText().toString()));
+		AppHost.until(() -> timer() == null);
 		assertEquals("任务未完成，请保持应用打开直到倒计时结束", toast());
 		assertEquals(1, ((int[]) StubServer.call("taskState", USER, 103L))[0]);
 		assertEquals(0, notes.curStep);
@@ -316,19 +306,19 @@ public class TaskJobsTest {
 		ExpandableListView mine = (ExpandableListView) tasks.findViewById(R.id.task_my_List);
 
 		stepButton(mine, 0).performClick();
-		until(() -> shadowOf(app).peekNextStartedActivity() != null);
+		AppHost.until(() -> shadowOf(app).peekNextStartedActivity() != null);
 		running(NOTES);
 		// the phone loses its network before the step's time is up: the step is done, its submit is not
 		AppHost.network(ConnectivityManager.TYPE_WIFI, false);
-		until(() -> "提交任务".equals(stepButton(mine, 0).getText().toString()));
+		AppHost.until(() -> "提交任务".equals(stepButton(mine, 0).getText().toString()));
 		assertEquals("提交失败，请稍后再次提交", toast());
 		assertTrue(STaskManager.getInstace().isSuccessAppSTask(103L));
 		assertEquals(1, ((int[]) StubServer.call("taskState", USER, 103L))[0]);
 
 		AppHost.network(ConnectivityManager.TYPE_WIFI, true);
 		stepButton(mine, 0).performClick();
-		until(() -> ((int[]) StubServer.call("taskState", USER, 103L))[0] == 2);
-		until(() -> !STaskManager.getInstace().isSuccessAppSTask(103L));
+		AppHost.until(() -> ((int[]) StubServer.call("taskState", USER, 103L))[0] == 2);
+		AppHost.until(() -> !STaskManager.getInstace().isSuccessAppSTask(103L));
 		assertEquals(before + 86400, StubServer.internetTime(USER), 60);
 	}
 
@@ -345,7 +335,7 @@ public class TaskJobsTest {
 
 		stepButton(mine, 0).performClick();
 		// no internet time left: the bus's Wi-Fi box lets the phone out for the task's few minutes
-		until(() -> shadowOf(app).peekNextStartedActivity() != null);
+		AppHost.until(() -> shadowOf(app).peekNextStartedActivity() != null);
 		assertEquals(NOTES, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
 		assertTrue((Boolean) StubServer.call("isOnline", USER));
 		assertTrue(StubServer.requests().contains("POST /courser/invoke inet_request"));
@@ -387,12 +377,12 @@ public class TaskJobsTest {
 		// the task screen was visited before: the app and task databases are on the phone
 		AppManager.getInstance().getResourceApps(0);
 		STaskManager.getInstace().updateSTaskSqlData();
-		until(() -> new File(AppManager.getInstance().getAppSqlPath()).exists()
+		AppHost.until(() -> new File(AppManager.getInstance().getAppSqlPath()).exists()
 				&& app.getDatabasePath("stask.db").exists());
 
 		ActivityController<MainActivity> c = AppHost.launch(null);
 		AcountManager.getInstance().login(USER, PASSWORD);
-		until(() -> c.get().findViewById(R.id.id_task_ico_bg) != null
+		AppHost.until(() -> c.get().findViewById(R.id.id_task_ico_bg) != null
 				&& c.get().findViewById(R.id.id_task_ico_bg).getVisibility() == View.VISIBLE);
 		View bubble = c.get().findViewById(R.id.id_task_ico_bg);
 		assertEquals("+2", text(bubble, R.id.id_home_task_icon_day));
@@ -403,7 +393,7 @@ public class TaskJobsTest {
 		// the task screen opens on my tasks with that task unfolded
 		c.pause().stop();
 		TaskActivity tasks = Robolectric.buildActivity(TaskActivity.class, next).setup().get();
-		until(() -> tasks.findViewById(R.id.task_my_List) != null
+		AppHost.until(() -> tasks.findViewById(R.id.task_my_List) != null
 				&& ((ExpandableListView) tasks.findViewById(R.id.task_my_List)).getExpandableListAdapter() != null);
 		ExpandableListView mine = (ExpandableListView) tasks.findViewById(R.id.task_my_List);
 		assertEquals(2, mine.getExpandableListAdapter().getGroupCount());

@@ -51,7 +51,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** J17–J19: the resource tab's game and app lists, an app's details, and its download, install and run. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +69,7 @@ public class AppJobsTest {
 		MainActivity activity = resourceTab();
 		assertEquals(new HashSet<>(Arrays.asList("拼图大师", "极速飞车")), texts(activity, R.id.game_fragment_view, R.id.game_item_name));
 		subTab(activity, 1);
-		until(() -> !texts(activity, R.id.app_fragment_view, R.id.game_item_name).isEmpty());
+		AppHost.until(() -> !texts(activity, R.id.app_fragment_view, R.id.game_item_name).isEmpty());
 		assertEquals(new HashSet<>(Arrays.asList("天气早知道", "随手记")), texts(activity, R.id.app_fragment_view, R.id.game_item_name));
 		// the list just fetched is not new
 		final int[] answer = {-1};
@@ -80,7 +79,7 @@ public class AppJobsTest {
 				answer[0] = msg.arg1;
 			}
 		});
-		until(() -> answer[0] != -1);
+		AppHost.until(() -> answer[0] != -1);
 		assertEquals(2, answer[0]);
 
 		StubServer.call("addRow", "games", "table_app", "org.example.chess\t${BASE}/courser/games/icon/org.example.chess.png\t象棋"
@@ -89,11 +88,11 @@ public class AppJobsTest {
 		main.pause().stop().destroy();
 		main = AppHost.launch(null);
 		MainActivity again = main.get();
-		until(() -> again.findViewById(R.id.main_tab_bar_view) != null
+		AppHost.until(() -> again.findViewById(R.id.main_tab_bar_view) != null
 				&& ((ViewGroup) again.findViewById(R.id.main_tab_bar_view)).getChildCount() > MainActivity.POSION_RES_PAGE
 				&& mainTabTag(again).getVisibility() == View.VISIBLE);
 		again.setCurrentPage(MainActivity.POSION_RES_PAGE);
-		until(() -> !texts(again, R.id.game_fragment_view, R.id.game_item_name).isEmpty());
+		AppHost.until(() -> !texts(again, R.id.game_fragment_view, R.id.game_item_name).isEmpty());
 		assertEquals(View.GONE, mainTabTag(again).getVisibility());
 		assertEquals(new HashSet<>(Arrays.asList("拼图大师", "极速飞车", "象棋")), texts(again, R.id.game_fragment_view, R.id.game_item_name));
 	}
@@ -112,7 +111,7 @@ public class AppJobsTest {
 		ViewGroup shots = (ViewGroup) info.findViewById(R.id.app_info_shots_view_container);
 		List<View> frames = views(shots, R.id.app_shot);
 		assertEquals(2, frames.size());
-		until(() -> ((ImageView) frames.get(1)).getDrawable() != null);
+		AppHost.until(() -> ((ImageView) frames.get(1)).getDrawable() != null);
 		assertEquals(View.VISIBLE, shots.getVisibility());
 
 		frames.get(1).performClick();
@@ -122,7 +121,7 @@ public class AppJobsTest {
 		ViewPager pager = (ViewPager) viewer.findViewById(R.id.screen_shot_pager);
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(1, pager.getCurrentItem());
-		until(() -> {
+		AppHost.until(() -> {
 			if (views(pager, R.id.app_shot).size() != 2) {
 				return false;
 			}
@@ -161,7 +160,7 @@ public class AppJobsTest {
 
 		shadowOf(app).clearBroadcastIntents();
 		activity.findViewById(R.id.download_item_btn).performClick();
-		until(() -> new File(apk).exists());
+		AppHost.until(() -> new File(apk).exists());
 		AppHost.run(500);
 		assertArrayEquals(serverFile("/courser/games/apk/org.example.racer_2.0.apk"), Files.readAllBytes(new File(apk).toPath()));
 		List<Integer> progress = new ArrayList<>();
@@ -202,13 +201,13 @@ public class AppJobsTest {
 		install("org.example.notes", "0.9", null);
 		MainActivity activity = resourceTab();
 		subTab(activity, 1);
-		until(() -> !texts(activity, R.id.app_fragment_view, R.id.game_item_name).isEmpty());
+		AppHost.until(() -> !texts(activity, R.id.app_fragment_view, R.id.game_item_name).isEmpty());
 		AppInfoActivity notes = openInfo(activity, R.id.app_fragment_view, "随手记").get();
 		// the list offers 1.0: not "open" but the download
 		assertEquals(View.VISIBLE, notes.findViewById(R.id.app_info_download_btn_view).getVisibility());
 		assertEquals(View.GONE, notes.findViewById(R.id.app_info_download_btn_status).getVisibility());
 		notes.findViewById(R.id.app_info_download_free_btn).performClick();
-		until(() -> notes.findViewById(R.id.app_info_download_btn_status).getVisibility() == View.VISIBLE);
+		AppHost.until(() -> notes.findViewById(R.id.app_info_download_btn_status).getVisibility() == View.VISIBLE);
 		assertEquals("安装", text(notes, R.id.app_info_download_btn_status));
 		notes.findViewById(R.id.app_info_download_btn_status).performClick();
 		assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
@@ -244,7 +243,7 @@ public class AppJobsTest {
 		MainActivity activity = resourceTab();
 		AppInfoActivity info = openInfo(activity, R.id.game_fragment_view, "消失的游戏").get();
 		info.findViewById(R.id.app_info_download_free_btn).performClick();
-		until(() -> text(info, R.id.app_info_download_status).equals("下载失败"));
+		AppHost.until(() -> text(info, R.id.app_info_download_status).equals("下载失败"));
 		subTab(activity, 2);
 		assertEquals("下载失败", text(activity, R.id.download_item_status));
 		assertEquals(AppStatus.STATUS_DOWNLOAD_FAILED, AppManager.getInstance().getDownloadCache().get(0).getStatus());
@@ -256,17 +255,8 @@ public class AppJobsTest {
 		AppHost.run(1500);
 		MainActivity activity = main.get();
 		activity.setCurrentPage(MainActivity.POSION_RES_PAGE);
-		until(() -> !texts(activity, R.id.game_fragment_view, R.id.game_item_name).isEmpty());
+		AppHost.until(() -> !texts(activity, R.id.game_fragment_view, R.id.game_item_name).isEmpty());
 		return activity;
-	}
-
-	/** Lets the main looper run until the background work (HTTP, files, databases) has brought the condition. */
-	static void until(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			AppHost.run(100);
-		}
 	}
 
 	/** Taps the resource tab bar's item: 0 games, 1 apps, 2 downloads. */

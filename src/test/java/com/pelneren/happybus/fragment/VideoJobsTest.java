@@ -45,7 +45,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** J13–J16: the video tab's catalogue, playing an episode, history with resume, favourites. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +78,7 @@ public class VideoJobsTest {
 		// MainActivity checks for a newer catalogue 2.5 s after the main view shows
 		View videoTabTag = ((ViewGroup) main.findViewById(R.id.main_tab_bar_view)).getChildAt(1).findViewById(R.id.tab_image_tag);
 		AppHost.run(2500);
-		until(() -> videoTabTag.getVisibility() == View.VISIBLE);
+		AppHost.until(() -> videoTabTag.getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, videoTabTag.getVisibility());
 
 		tab(MainActivity.POSION_VIDEO_PAGE);
@@ -211,15 +210,8 @@ public class VideoJobsTest {
 		return DataSource.toDataSource(StubServer.start() + "/courser/videos/media/" + name + ".mp4");
 	}
 
-	/** Lets the main looper run (at most 5 s) until the condition holds: replies from the server or the app's pool threads. */
-	static void until(BooleanSupplier condition) {
-		for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
-			AppHost.run(100);
-		}
-	}
-
 	static void assertShows(String texts, View root) {
-		until(() -> texts.equals(texts(root).toString()));
+		AppHost.until(() -> texts.equals(texts(root).toString()));
 		assertEquals(texts, texts(root).toString());
 	}
 
