@@ -39,8 +39,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
@@ -206,52 +204,12 @@ public class AppManager extends Observable implements Handler.Callback {
 	}
 
 	/**
-	 * Tells the handler whether the server has a newer games database, as MediaManager.hasNewVideo
-	 * does for videos.
+	 * Tells the handler (what HANDLE_HAS_APP) whether the server has a newer games database, as
+	 * MediaManager.hasNewVideo does for videos.
 	 */
 	public void hasNewApps(final Handler handler) {
-		Runnable task = new Runnable() {
-
-			@Override
-			public void run() {
-				int code = 2;
-				HttpURLConnection connection = null;
-				try {
-					String lastModified = MyPreference.getAppdbLastModify(mCtx);
-					URL url = new URL(RequestHelper.DIFI_RES_APP_LIST);
-					connection = (HttpURLConnection) url.openConnection();
-					connection.setConnectTimeout(10000);
-					connection.setUseCaches(false);
-					connection.setRequestMethod("GET");
-					connection.setRequestProperty("Charset", "UTF-8");
-					connection.setRequestProperty("If-Modified-Since", lastModified);
-					if (NetworkManager.getInstance().isWapNetwork()) {
-						connection.setRequestProperty("X-Online-Host", RequestHelper.DIFI_RES_HOST);
-					}
-					int errorCode = connection.getResponseCode();
-					Logger.logI(TAG, "hasNewApps", "responseCode:{}", errorCode);
-					String ifLastModified = connection.getHeaderField("last-modified");
-					if (errorCode == 200 && !lastModified.equals(ifLastModified)) {
-						code = 0;
-					}
-				} catch (IOException e) {
-					e.printStackTrace();
-					code = 2;
-				} finally {
-					if (connection != null) {
-						connection.disconnect();
-					}
-					if (handler != null) {
-						Message msg = handler.obtainMessage();
-						msg.what = HANDLE_HAS_APP;
-						msg.arg1 = code;
-						handler.sendMessage(msg);
-					}
-				}
-			}
-		};
-
-		ThreadPool.getInstance().submitTask(task);
+		MediaManager.getInstance().hasNewFile(handler, RequestHelper.DIFI_RES_APP_LIST,
+				MyPreference.getAppdbLastModify(mCtx), HANDLE_HAS_APP);
 	}
 
 	/**

@@ -765,8 +765,16 @@ public class MediaManager extends Observable implements Handler.Callback {
 	 * @param handler
 	 */
 	public void hasNewVideo(final Handler handler) {
+		hasNewFile(handler, RequestHelper.DIFI_RES_VIDEO_LIST, MyPreference.getVideodbLastModify(mCtx), HANDLE_HAS_VIDEO);
+	}
 
-		// Sends HANDLE_HAS_VIDEO from the finally block, so the handler hears back even after a
+	/**
+	 * Tells the handler, as message what, whether the resource host has a newer file at fileUrl
+	 * than the stored Last-Modified: the videos here, the games database for AppManager.hasNewApps.
+	 */
+	public void hasNewFile(final Handler handler, final String fileUrl, final String lastModified, final int what) {
+
+		// Sends what from the finally block, so the handler hears back even after a
 		// network error. Only a 200 whose Last-Modified differs from the stored value yields 0. A
 		// 304, other codes and exceptions all give 2.
 		Runnable task = new Runnable() {
@@ -776,8 +784,7 @@ public class MediaManager extends Observable implements Handler.Callback {
 				int code = 2;
 				HttpURLConnection connection = null;
 				try {
-					String lastModified = MyPreference.getVideodbLastModify(mCtx);
-					URL url = new URL(RequestHelper.DIFI_RES_VIDEO_LIST);
+					URL url = new URL(fileUrl);
 					connection = (HttpURLConnection) url.openConnection();
 					// 10000 ms applies to connecting only; reads use the default timeout.
 					connection.setConnectTimeout(10000);
@@ -818,7 +825,7 @@ public class MediaManager extends Observable implements Handler.Callback {
 
 					if (handler != null) {
 						Message msg = handler.obtainMessage();
-						msg.what = HANDLE_HAS_VIDEO;
+						msg.what = what;
 						msg.arg1 = code;
 						handler.sendMessage(msg);
 					}
