@@ -180,7 +180,7 @@ public class BusNoticeActivity extends BaseActivity {
 			
 			Intent intent = new Intent(BusNoticeActivity.this,BusLineMapActivity.class);
 			intent.putExtra("bus_line_bean", busLine);
-			intent.putExtra("bus_waitting_stop_order", (info.getmOrder()-1));
+			intent.putExtra("bus_waitting_stop_order", info.getmOrder());
 			Logger.logI("notify", "", "clock waitting stop in notify order :" + info.getmOrder());
 			startActivity(intent);
 		}

@@ -295,6 +295,11 @@ public class BusJobsTest {
 		assertEquals("距武林广场最近的5路公交车", text(notice.getWindow().getDecorView(), R.id.bus_noctice_bus_content));
 		String running = text(notice.getWindow().getDecorView(), R.id.bus_noctice_running_content);
 		assertEquals(away == 0 ? "已到站" : away == 1000 ? "暂未发车！" : "还有" + away + "站", running);
+		// 查看 opens the line with the reminder's stop marked, wherever the phone is
+		System.setProperty("happybus.location", "30.2668,120.1556");
+		notice.findViewById(R.id.tv_bus_notice_ok).performClick();
+		BusLineMapActivity line = open(BusLineMapActivity.class, next(BusLineMapActivity.class));
+		assertEquals("武林广场", ((ResponseBuStopInfoBean) ReflectionHelpers.getField(line, "mBeanDisMin")).mStrStopName);
 
 		// on a Sunday nothing is due
 		deviceTime(DayOfWeek.SUNDAY, 7, 31);
