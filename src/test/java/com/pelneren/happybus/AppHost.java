@@ -7,11 +7,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.view.View;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelneren.happybus.activity.MainActivity;
@@ -150,5 +152,12 @@ public final class AppHost {
 				return;
 			}
 		}
+	}
+
+	/** Whether the view, after the next frame's layout, lies whole within the window, where the user can see and tap it. */
+	public static boolean onScreen(View v) {
+		run(100);
+		Rect seen = new Rect();
+		return v.isShown() && v.getGlobalVisibleRect(seen) && seen.width() == v.getWidth() && seen.height() == v.getHeight();
 	}
 }

@@ -257,6 +257,8 @@ public class NetworkJobsTest {
 		joinBusWifi();
 		String unlogin = app.getString(R.string.home_authfailed_unlogin);
 		assertEquals(unlogin, await(this::homeInfo, unlogin));
+		assertEquals(app.getString(R.string.home_button_login), text(R.id.id_home_info_button_right));
+		assertTrue(AppHost.onScreen(main.get().findViewById(R.id.id_home_info_button_right)));
 		assertTrue(net.isConnectedDifi());
 		assertEquals(app.getString(R.string.notify_title_connected_difi), notificationTitle());
 	}
@@ -300,6 +302,7 @@ public class NetworkJobsTest {
 				NetworkManager.getInstance().getCurrentStateMachine().errorCode);
 		assertTrue(boxAndInetRequests().isEmpty());
 		assertFalse(online());
+		assertTrue(AppHost.onScreen(main.get().findViewById(R.id.id_home_info_button_right)));
 		main.get().findViewById(R.id.id_home_info_button_right).performClick();
 		assertEquals(TaskActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
@@ -330,6 +333,7 @@ public class NetworkJobsTest {
 		assertEquals(using, await(this::homeInfo, using));
 		assertEquals(app.getString(R.string.notify_title_authfailed), notificationTitle());
 		assertEquals(app.getString(R.string.home_button_retry), text(R.id.id_home_info_button_mid));
+		assertTrue(AppHost.onScreen(main.get().findViewById(R.id.id_home_info_button_mid)));
 		main.get().findViewById(R.id.id_home_info_button_mid).performClick();
 		assertEquals(2, (int) await(() -> inetRequests(), 2));
 		assertEquals(using, await(this::homeInfo, using));
