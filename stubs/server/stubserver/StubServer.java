@@ -11,6 +11,7 @@ package stubserver;
 
 import com.baidu.mapapi.utils.CoordinateConvert;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
+import com.pelneren.happybus.data.Consts;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -221,7 +222,7 @@ public final class StubServer {
 			if (old != null && now - (Long) old[2] < VCODE_INTERVAL * 1000) throw new Fail(7, "请求过于频繁，请稍后再试");
 			String code = String.format("%04d", random.nextInt(10000));
 			vcodes.put(number, new Object[] {code, use, now});
-			sms.put(number, "【公交乐】您的验证码是" + code + "，" + VCODE_EXPIRE / 60 + "分钟内有效。");
+			sms.put(number, "【" + Consts.SMS_KEYWORD + "】您的验证码是" + code + "，" + VCODE_EXPIRE / 60 + "分钟内有效。");
 			return ok("验证码已发送", obj("vcode", code, "expire", VCODE_EXPIRE, "interval", VCODE_INTERVAL));
 		}
 		case "register":
@@ -247,7 +248,7 @@ public final class StubServer {
 			Account acc = account(number);
 			String pwd = String.format("%06d", random.nextInt(1000000));
 			setPassword(acc, md5(pwd));
-			sms.put(number, "【快乐巴士】您的新密码是" + pwd + "，请登录后修改。");
+			sms.put(number, "【" + Consts.SMS_KEYWORD + "】您的新密码是" + pwd + "，请登录后修改。");
 			return ok("新密码已通过短信发送", "新密码已发送至" + number.substring(0, 3) + "****" + number.substring(number.length() - 4));
 		}
 		case "change_password": {
