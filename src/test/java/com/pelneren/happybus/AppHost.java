@@ -60,16 +60,16 @@ public final class AppHost {
 	 * endless animations don't hold the looper.
 	 */
 	public static Application phone() {
+		Application app = RuntimeEnvironment.getApplication();
+		ServiceController<HappyBusService> service = Robolectric.buildService(HappyBusService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HappyBusService.class),
+				service.get().new LocalBinder());
 		newProcess();
 		ShadowChoreographer.setPaused(true);
 		StubServer.start();
 		StubServer.reset();
-		Application app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		network(ConnectivityManager.TYPE_WIFI, true);
-		ServiceController<HappyBusService> service = Robolectric.buildService(HappyBusService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HappyBusService.class),
-				service.get().new LocalBinder());
 		return app;
 	}
 
@@ -81,6 +81,10 @@ public final class AppHost {
 		NetworkManager net = ReflectionHelpers.getStaticField(NetworkManager.class, "instance");
 		if (net != null) {
 			ReflectionHelpers.<HandlerThread>getField(net, "mNetBusinessThread").quit();
+		}
+		ThreadHandler handler = ReflectionHelpers.getStaticField(ThreadHandler.class, "instans");
+		if (handler != null) {
+			ReflectionHelpers.<HandlerThread>getField(handler, "mHandlerThread").quit();
 		}
 		STaskManager tasks = ReflectionHelpers.getStaticField(STaskManager.class, "instance");
 		if (tasks != null) {
