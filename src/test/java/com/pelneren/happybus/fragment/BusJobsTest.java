@@ -55,6 +55,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.DayOfWeek;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
@@ -462,13 +463,16 @@ public class BusJobsTest {
 		return away;
 	}
 
-	/** The phone's clock at hh:mm:05 on that day of this week. */
+	/** The phone's clock at hh:mm:05 on the next such day after the phone's current day. */
 	void deviceTime(DayOfWeek day, int hour, int minute) {
 		ZoneId zone = ZoneId.systemDefault();
-		long at = LocalDate.now(zone).with(TemporalAdjusters.nextOrSame(day)).atTime(LocalTime.of(hour, minute, 5))
+		Time now = new Time();
+		now.setToNow();
+		// the device clock only moves forward, so the day is sought from the device's next day on
+		long at = Instant.ofEpochMilli(now.toMillis(false)).atZone(zone).toLocalDate().plusDays(1)
+				.with(TemporalAdjusters.nextOrSame(day)).atTime(LocalTime.of(hour, minute, 5))
 				.atZone(zone).toInstant().toEpochMilli();
 		SystemClock.setCurrentTimeMillis(at);
-		Time now = new Time();
 		now.setToNow();
 		assertEquals(minute, now.minute);
 	}
