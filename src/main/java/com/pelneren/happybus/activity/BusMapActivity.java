@@ -139,10 +139,10 @@ public class BusMapActivity extends BaseFragmentActivity implements Observer,Mes
 			if (arrived == 1) { //已到站
 				pt = transformToGeoP(mListResultStops.get(order).mDWeidu,mListResultStops.get(order).mDJindu);
 			} else {
-				// Orders at either end have no pair of stops to average, so both cases fall back
-				// to the last stop.
+				// Orders at either end have no pair of stops to average, so each falls back to
+				// the stop at its own end of the line.
 				if(order <= 0){
-					pt = transformToGeoP(mListResultStops.get(mListResultStops.size() - 1).mDWeidu,mListResultStops.get(mListResultStops.size() - 1).mDJindu);
+					pt = transformToGeoP(mListResultStops.get(0).mDWeidu,mListResultStops.get(0).mDJindu);
 				}else if(order >= mListResultStops.size()-1){
 					pt = transformToGeoP(mListResultStops.get(mListResultStops.size() - 1).mDWeidu,mListResultStops.get(mListResultStops.size() - 1).mDJindu);
 				}else{
@@ -368,6 +368,7 @@ public class BusMapActivity extends BaseFragmentActivity implements Observer,Mes
 	}
 	@Override
 	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
 		// The map view must receive each lifecycle call the activity gets.
 		mMapView.destroy();
 		super.onDestroy();
