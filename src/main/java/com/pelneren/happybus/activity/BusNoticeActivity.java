@@ -59,8 +59,8 @@ public class BusNoticeActivity extends BaseActivity {
 	
 	private ArrayList<ClockInfo> mListClockInfo;
 	//震动和铃声类
-	Vibrator vibrator;
-	Ringtone m_ringtone;
+	volatile Vibrator vibrator;
+	volatile Ringtone m_ringtone;
 	
 	int nearStation;
 	private AnimationDrawable animationDrawable;
@@ -188,10 +188,13 @@ public class BusNoticeActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		// Both fields are set by NotificationThread and stay null if it has not run yet.
+		Ringtone ringtone = m_ringtone;
 		if(vibrator != null){ //cancel震动和铃声
 		    vibrator.cancel();
-		    m_ringtone.stop();
 		}	
+		if(ringtone != null){
+		    ringtone.stop();
+		}
 		if(animationDrawable != null){
 			animationDrawable.stop();
 		}
@@ -205,8 +208,11 @@ public class BusNoticeActivity extends BaseActivity {
 		    // A single 1000 ms vibration.
 		    vibrator.vibrate(1000);
 		    Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		    m_ringtone = RingtoneManager.getRingtone(getApplicationContext(), uri);
-		    m_ringtone.play();
+		    Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), uri);
+		    m_ringtone = ringtone;
+		    if(ringtone != null){
+		        ringtone.play();
+		    }
 		}
 		
 	}
