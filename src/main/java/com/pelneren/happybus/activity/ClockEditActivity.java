@@ -282,6 +282,9 @@ public class ClockEditActivity extends BaseActivity implements
 		} else if (v == clockBusStationSelect) {
 
 			if (lineBean != null) {
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
 				progressDialog = CustomProgressDialog.show(
 						ClockEditActivity.this, "正在获取站点···", false);
 				// The dialog shows on every tap, but a second request starts only if none is
