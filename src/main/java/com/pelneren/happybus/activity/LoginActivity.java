@@ -228,6 +228,10 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
 
 	@Override
 	protected void onDestroy() {
+		AcountManager.getInstance().deleteObserver(this);
+		if(null != progressDialog && progressDialog.isShowing()){
+			progressDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
