@@ -47,6 +47,7 @@ public class RegisterActivity extends BaseFragmentActivity implements View.OnCli
 	Dialog progressDialog;
 	boolean isRegFromMain=false;
 	SMSCodeBroadcast smsReceiver;
+	CountDownTimer timer;
 	
 	@Override
 	public void process(Message msg) {
@@ -102,6 +103,10 @@ public class RegisterActivity extends BaseFragmentActivity implements View.OnCli
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		AcountManager.getInstance().deleteObserver(this);
+		if (timer != null) {
+			timer.cancel();
+		}
 		if (smsReceiver != null) {
 			unregisterReceiver(smsReceiver);
 		}
@@ -122,7 +127,7 @@ public class RegisterActivity extends BaseFragmentActivity implements View.OnCli
 					
 					refreshVCodeBtn.setEnabled(false);
 					// 60 s countdown with 1 s ticks. The button stays disabled until onFinish.
-					CountDownTimer timer=new CountDownTimer(60*1000, 1000) {
+					timer=new CountDownTimer(60*1000, 1000) {
 						@Override
 						public void onTick(long millisUntilFinished) {
 							// Whole seconds left, e.g. 59500 ms shows 59.
