@@ -53,6 +53,7 @@ public class ResetPasswordActivity extends BaseFragmentActivity implements View.
     String vCode;
     String phoneNum;
     SMSCodeBroadcast smsReceiver;
+    CountDownTimer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,6 +96,10 @@ public class ResetPasswordActivity extends BaseFragmentActivity implements View.
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        AcountManager.getInstance().deleteObserver(this);
+        if (timer != null) {
+            timer.cancel();
+        }
         if (smsReceiver != null) {
             unregisterReceiver(smsReceiver);
         }
@@ -120,7 +125,7 @@ public class ResetPasswordActivity extends BaseFragmentActivity implements View.
 
             // This is a 60-second lockout ticking once a second. The label shows the remaining
             // whole seconds, e.g. 59400 ms gives "59s后重新获取".
-            new CountDownTimer(60000, 1000) {
+            timer = new CountDownTimer(60000, 1000) {
 
                 @Override
                 public void onTick(long millisUntilFinished) {
