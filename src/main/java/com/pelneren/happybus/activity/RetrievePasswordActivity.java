@@ -60,6 +60,12 @@ public class RetrievePasswordActivity extends BaseFragmentActivity implements Vi
     }
 
     @Override
+    protected void onDestroy() {
+        AcountManager.getInstance().deleteObserver(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         if (v == retrieveBtn) {
             if (!NetworkManager.getInstance().isLinked()) {
