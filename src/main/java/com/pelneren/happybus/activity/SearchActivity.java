@@ -179,6 +179,9 @@ public class SearchActivity extends BaseActivity {
         // 清除数据
         if (mLineList != null) {
             mLineList.clear();
+            if (mLineAdapter != null) {
+                mLineAdapter.notifyDataSetChanged();
+            }
         }
         
         //隐藏输入法
