@@ -633,8 +633,6 @@ public class SettingActivity extends BaseActivity implements
 			public void onClick(View view) {
 				mClientUpdateDialog.dismiss();
 				mClientUpdateDialog = null;
-				ClientUpdate.startUpdate(SettingActivity.this,
-						mUpdateVerInfo);
 				String filePath = ClientManager.getInstance().getApkDir()
 						+ "/update_" + mUpdateVerInfo.version + ".apk";
 				ClientUpdate.startUpdate(SettingActivity.this,
