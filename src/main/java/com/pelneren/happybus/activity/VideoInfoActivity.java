@@ -147,6 +147,10 @@ public class VideoInfoActivity extends BaseFragmentActivity implements
 		if (mVideo != null) {
 			mTitle.setText(mVideo.name);
 			mVideo.isFavorite = MediaManager.getInstance().isFavorite(mVideo);
+			mFavorite.setSelected(mVideo.isFavorite);
+			if (mPlayerFragment != null) {
+				mPlayerFragment.setFavorite(mVideo.isFavorite);
+			}
 			MediaManager.getInstance().updataVideoHistory(mVideo);
 			// The empty-string prefix turns videoID into a String.
 			UmengLog.playVideo("" + mVideo.videoID, mVideo.name);
