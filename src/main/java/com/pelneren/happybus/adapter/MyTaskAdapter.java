@@ -301,6 +301,9 @@ public class MyTaskAdapter extends BaseExpandableListAdapter {
 			final AppSTask.AppSTaskStep step = (AppSTask.AppSTaskStep) mList.get(taskpos).taskSteps
 					.get(stepPos);
 			final int taskStep = step.step;
+			// A recycled row stops any countdown still bound to it; a waiting step restarts it below.
+			if (mTimerUpdater != null && mTimerUpdater.mChildHolder == holder)
+				mTimerUpdater.close();
 			// The third row hides the connector line. INVISIBLE keeps its space so the rows stay
 			// aligned.
 			if (stepPos == 2) {
