@@ -311,6 +311,14 @@ public class App implements Parcelable, Cloneable {
         App app = null;
         try {
             app = (App) super.clone();
+            Parcel parcel = Parcel.obtain();
+            try {
+                parcel.writeValue(info);
+                parcel.setDataPosition(0);
+                app.info = (AppInfo) parcel.readValue(getClass().getClassLoader());
+            } finally {
+                parcel.recycle();
+            }
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
         }
