@@ -115,8 +115,12 @@ public class AppSTask extends STask {
                             }
                             break;
                         }
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
 
