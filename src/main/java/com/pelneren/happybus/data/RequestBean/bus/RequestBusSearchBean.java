@@ -23,10 +23,11 @@ public class RequestBusSearchBean implements RequestBean {
 	}
 	@Override
 	public String getRequestUrl() {
+		String strKey = mStrSearchKey;
 		try {
-			// Encodes the key in place as UTF-8, so after this call the field holds the encoded
+			// Encodes a copy of the key as UTF-8, so the field keeps the raw
 			// form.
-			mStrSearchKey =  URLEncoder.encode(mStrSearchKey,"UTF-8");
+			strKey =  URLEncoder.encode(mStrSearchKey,"UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -36,14 +37,14 @@ public class RequestBusSearchBean implements RequestBean {
 				/**
 				 * 搜索线路
 				 */
-				RequestHelper.BUS_SEARCH_LINE + "lineName=" + mStrSearchKey
+				RequestHelper.BUS_SEARCH_LINE + "lineName=" + strKey
 				+ "&cityId=" + BusManager.CityId 
 				+ "&s=IOS&v=1.3&sign=YOUR_SIGN_B" 
 				:
 				/**
 				 * 搜索站台
 				 */
-				RequestHelper.BUS_SEARCH_STOP + "stopName=" + mStrSearchKey 
+				RequestHelper.BUS_SEARCH_STOP + "stopName=" + strKey 
 				+ "&cityId=" + BusManager.CityId 
 				+ "&s=IOS&v=1.4&sign=YOUR_SIGN_C" 
 				;
