@@ -51,7 +51,7 @@ public class ResponseBaseBean implements Parcelable{
 		if(mListQueue == null){
 			mListQueue = new ArrayList<String>();
 		}
-		mListData = in.readArrayList(String.class.getClassLoader());
+		mListData = new ArrayList<Object>();
 		mListQueue = in.readArrayList(String.class.getClassLoader());
 		
 	}
