@@ -27,6 +27,8 @@ public class User implements Parcelable {
 			return new User[size];
 		}
 	};
+
+	public static final Creator<User> CREATOR = USERS;
 	
 	public User(){		
 	}
