@@ -187,6 +187,11 @@ public class Video implements Parcelable ,Cloneable{
 		return o instanceof Video && this.videoID == ((Video) o).videoID;
 	}
 
+	@Override
+	public int hashCode() {
+		return (int) (videoID ^ (videoID >>> 32));
+	}
+
 	/**
 	 * This is a shallow copy, so collocations and history are shared with the original.
 	 */
