@@ -74,7 +74,8 @@ public class BusClockFragment extends BaseFragment implements View.OnClickListen
 
     /**
      * Set to false when a row enters delete mode, so the ACTION_UP that ends the long press arms
-     * it in onTouch instead of cancelling. The next ACTION_UP then cancels.
+     * it in onTouch instead of cancelling. The next ACTION_UP outside the rows then cancels; a tap
+     * on a row is left to onItemClick.
      */
     boolean deleteEnable;
     
@@ -300,9 +301,9 @@ public class BusClockFragment extends BaseFragment implements View.OnClickListen
                 cancelItem.setDeleting(true);
                 deleteEnable = false;
                 clockAdapter.notifyDataSetChanged();
-            }
 
-            ((BackKeyDownDelegate)getActivity()).addBackKeyDownListener(this);
+                ((BackKeyDownDelegate)getActivity()).addBackKeyDownListener(this);
+            }
         }
         // Returns true to consume the long press, so no item click follows it.
         return true;
@@ -314,7 +315,7 @@ public class BusClockFragment extends BaseFragment implements View.OnClickListen
         // A tap while a row is in delete mode only leaves that mode; it opens the editor only when
         // nothing was cancelled. The tapped view is used rather than position, because the header
         // row shifts positions by one.
-        if (!cancleDelete()) {
+        if (!cancleDelete() && view instanceof ClockItem) {
             //进入详情
             ClockItem item = (ClockItem) view;
             ClockInfo info = item.clockInfo;
@@ -369,7 +370,8 @@ public class BusClockFragment extends BaseFragment implements View.OnClickListen
         // Only ACTION_UP moves the deleteEnable state.
         switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
-                if (deleteEnable) {
+                if (deleteEnable && mListView.pointToPosition((int) event.getX(), (int) event.getY())
+                        == AdapterView.INVALID_POSITION) {
                     deleteEnable = false;
                     cancleDelete();
                 } else {
