@@ -148,7 +148,7 @@ public class BusNearByLineFragment extends BaseFragment implements Observer,View
 						// mListBusLineInfoAll keeps both directions of every line so the switch
 						// button can find the opposite one. mListBusLineInfo is then replaced by
 						// the filtered list, and the adapter sees it because it reads the field.
-						if(!mListBusLineInfo.isEmpty()){
+						if(!mListBusLineInfo.isEmpty()||!mListBusLineInfoAll.isEmpty()){
 							mListBusLineInfoAll.clear();
 							mListBusLineInfo.clear();
 						}
@@ -323,7 +323,7 @@ public class BusNearByLineFragment extends BaseFragment implements Observer,View
 			ResponseBusLineInfoBean lineInfo=	mListBusLineInfo.get(pos);
 			if(lineInfo!=null)
 			{
-				String lName=lineInfo.mStrLineName;
+				String lName=lineInfo.mStrLineName==null?"":lineInfo.mStrLineName;
 				if(lName!=null){
 					// A trailing "路" is stripped before sizing. For example, "101路" becomes "101",
 					// which has length 3 and no Chinese characters, so it gets 26sp.
