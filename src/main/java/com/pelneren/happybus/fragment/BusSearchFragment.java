@@ -11,7 +11,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pelneren.base.BaseFragment;
@@ -156,12 +155,11 @@ public class BusSearchFragment extends BaseFragment implements View.OnClickListe
     private void setSlideOffX(int offset) {
         // Top and bottom margins are copied from the current params. Only the left margin changes,
         // and the right margin is reset to 0.
-        ViewGroup.MarginLayoutParams p = new ViewGroup.MarginLayoutParams(
-                mTabBarNearByTag.getLayoutParams());
+        ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams)
+                mTabBarNearByTag.getLayoutParams();
         p.setMargins(offset, p.topMargin, 0, p.bottomMargin);
-        // RelativeLayout params are set here, which suits only a RelativeLayout parent.
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(p);
-        mTabBarNearByTag.setLayoutParams(layoutParams);
+        // The existing params are updated in place, so layout rules from the parent are kept.
+        mTabBarNearByTag.setLayoutParams(p);
     }
 
     class BusNearByFragmetAdapter extends FragmentPagerAdapter {
