@@ -553,6 +553,9 @@ public class DownloadFragment extends BaseFragment implements
 					// rather than the enum itself.
 					if (status == AppStatus.STATUS_INSTALLED.ordinal()) {
 						downloadList.remove(i);
+						if (downloadAdapter != null) {
+							downloadAdapter.notifyDataSetChanged();
+						}
 					}
 					break;
 				}
