@@ -205,6 +205,7 @@ public class FinishedTaskFragment extends BaseFragment implements View.OnClickLi
 		mNoTaskBtn.setVisibility(8);
 		mNoTaskMsg.setVisibility(8);
 		mLoading.setVisibility(8);
+		mNoLoginImg.setVisibility(8);
 		mListView.setVisibility(0);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mListView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -262,6 +263,8 @@ public class FinishedTaskFragment extends BaseFragment implements View.OnClickLi
 				synchronized (mTasks) {
 					mTasks.clear();
 					mTasks.addAll(tasks);
+					if (((MyAcountFragment) getParentFragment()).getInitResult() == MyAcountFragment.GET_DATA_RESULT_SUCCESS)
+						setListView();
 				}
 			}
 		}
