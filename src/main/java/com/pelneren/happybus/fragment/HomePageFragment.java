@@ -691,7 +691,8 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 			return;
 		}
 
-		mNetImage.setImageDrawable(netS.drawable);
+		if (netS.drawable != null)
+			mNetImage.setImageDrawable(netS.drawable);
 
 		// Busy states run the wave and hide both halo images. Settled states stop the wave, and
 		// only wifi_off runs the breathing pair, one of them delayed.
@@ -1157,8 +1158,8 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 			// Both sides scale linearly with interpolatedTime, from 0 at the start to the full
 			// dimensions at the end. Setting layout params triggers a relayout on every frame.
 			ViewGroup.LayoutParams laps = mAvailableTaskLayout.getLayoutParams();
-			laps.height = (int) (mW * interpolatedTime);
-			laps.width = (int) (mH * interpolatedTime);
+			laps.height = (int) (mH * interpolatedTime);
+			laps.width = (int) (mW * interpolatedTime);
 			mAvailableTaskLayout.setLayoutParams(laps);
 		}
 	}
@@ -1291,20 +1292,26 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 					showPasswordErrorDialog();
 				} else {
 					// This keeps the current net image but replaces the info view with a login
-					// prompt that has only a left button.
-					NetState state = translateNet(mStateMachine);
+					// prompt that has only a right button.
+					final NetState translated = translateNet(mStateMachine);
+					final NetState state = translated != null ? translated
+							: new NetState(null, null, false);
 					state.isAnimation = false;
 					state.isNeedShowInfo = true;
 					state.content = getResources().getString(
 							R.string.home_login_please);
-					state.left = getResources().getString(
-							R.string.home_button_login);
+					state.left = null;
 					state.mid = null;
-					state.right = null;
+					state.right = getResources().getString(
+							R.string.home_button_login);
 
-					msg.what = MSG_MAIN_SHOW_NET_UI;
-					msg.obj = state;
-					mHandler.sendMessage(msg);
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							mInfoViewState = InfoViewState.unlogin;
+							showNetUi(state);
+						}
+					});
 				}
 			}
 				break;
