@@ -143,6 +143,7 @@ public class MyTaskFragment extends BaseFragment implements View.OnClickListener
                             .getAcountInfo();
 
                     if (accountInfo == null) {
+                        closeProgressDialog();
                         MyToast.getToast(
                                 getActivity(),
                                 getString(R.string.network_invalid_forbit_task))
