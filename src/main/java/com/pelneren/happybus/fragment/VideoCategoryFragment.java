@@ -45,7 +45,7 @@ public class VideoCategoryFragment extends BaseFragment {
 	boolean haveNoDifi;
 	public void onClick(View v) {
 		if(v == mCategoryBack){
-			FragmentTransaction fmTransaction = getChildFragmentManager().beginTransaction();
+			FragmentTransaction fmTransaction = getFragmentManager().beginTransaction();
 			fmTransaction.remove(this);
 			fmTransaction.commit();
 			((BackKeyDownDelegate)getActivity()).removeBackKeyDownListener(onBackKeyDownListener);
@@ -84,7 +84,7 @@ public class VideoCategoryFragment extends BaseFragment {
 		
 		@Override
 		public void onBackKeyDown() {
-			FragmentTransaction fmTransaction = getChildFragmentManager().beginTransaction();
+			FragmentTransaction fmTransaction = getFragmentManager().beginTransaction();
 			fmTransaction.remove(VideoCategoryFragment.this);
 			// Allowing state loss keeps the removal from throwing if the key arrives after the
 			// activity state is saved.
@@ -135,10 +135,12 @@ public class VideoCategoryFragment extends BaseFragment {
 						// hands off to the UI thread because the adapter refresh in removeNoDifi
 						// must run there.
 						if(haveNoDifi){
+							final Timer timer = new Timer();
 							TimerTask no_difi_task = new TimerTask() {
 								
 								@Override
 								public void run() {
+									timer.cancel();
 									getActivity().runOnUiThread(new Runnable() {
 										
 										@Override
@@ -148,7 +150,6 @@ public class VideoCategoryFragment extends BaseFragment {
 									});
 								}
 							};
-							Timer timer = new Timer();
 							timer.schedule(no_difi_task, 500);
 						}
 					}else{
