@@ -265,10 +265,12 @@ public class VideoFavoriteFragment extends BaseFragment implements Observer, Vid
 							// thread, so the work is posted back to the UI thread.
 							if(haveNoDifi){
 								//如果 有未播放项 则进行隐藏
+								final Timer timer = new Timer();
 								TimerTask timerTask = new TimerTask() {
 									
 									@Override
 									public void run() {
+										timer.cancel();
 										getActivity().runOnUiThread(new Runnable() {
 											
 											@Override
@@ -279,7 +281,6 @@ public class VideoFavoriteFragment extends BaseFragment implements Observer, Vid
 						
 									}
 								};	
-								Timer timer = new Timer();
 								timer.schedule(timerTask, 500l);
 							}
 						}else{
@@ -346,6 +347,12 @@ public class VideoFavoriteFragment extends BaseFragment implements Observer, Vid
 		
 		favoriteAdapter = new VideoFavoriteAdapter();
 		mFavoriteGrid.setAdapter(favoriteAdapter);
+	}
+
+	@Override
+	public void onDestroy() {
+		MediaManager.getInstance().deleteObserver(this);
+		super.onDestroy();
 	}
 
 	@Override
