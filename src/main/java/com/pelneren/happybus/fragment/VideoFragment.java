@@ -168,9 +168,8 @@ public class VideoFragment extends BaseFragment implements Observer,View.OnClick
 				randomColors.offer(colors[(Integer) colorIndex]);
 			}
 		}else{
-			// Beyond 10, every color is used once and then rest distinct colors are added. This
-			// requires rest <= colors.length, so at most 20 categories. For example, 13 gives all
-			// 10 colors plus 3 repeats.
+			// Beyond 10, every color is used once and then the rest are added in rounds of up to
+			// colors.length distinct colors. For example, 13 gives all 10 colors plus 3 repeats.
 			int rest = videoCount - colors.length;
 			Set<Integer> basicSet = new HashSet<Integer>();
 			while(basicSet.size()<colors.length){
@@ -182,11 +181,15 @@ public class VideoFragment extends BaseFragment implements Observer,View.OnClick
 			}
 			
 			Set<Integer> restSet = new HashSet<Integer>();
-			while(restSet.size()<rest){
-				restSet.add((int) (Math.random()*colors.length));
-			}
-			for (Object colorIndex : restSet.toArray()) {
-				randomColors.offer(colors[(Integer) colorIndex]);
+			while(rest>0){
+				restSet.clear();
+				while(restSet.size()<Math.min(rest, colors.length)){
+					restSet.add((int) (Math.random()*colors.length));
+				}
+				for (Object colorIndex : restSet.toArray()) {
+					randomColors.offer(colors[(Integer) colorIndex]);
+				}
+				rest -= restSet.size();
 			}
 		}
 	}
@@ -309,10 +312,12 @@ public class VideoFragment extends BaseFragment implements Observer,View.OnClick
 								// thread.
 								if(haveNoDifi){
 									//如果 有未播放项 则进行隐藏
+									final Timer timer = new Timer();
 									TimerTask timerTask = new TimerTask() {
 										
 										@Override
 										public void run() {
+											timer.cancel();
 											getActivity().runOnUiThread(new Runnable() {
 												
 												@Override
@@ -323,7 +328,6 @@ public class VideoFragment extends BaseFragment implements Observer,View.OnClick
 											
 										}
 									};	
-									Timer timer = new Timer();
 									timer.schedule(timerTask, 500l);
 								}
 								
