@@ -240,6 +240,12 @@ public class VideoHistoryFragment extends BaseFragment implements android.view.V
         MediaManager.getInstance().addObserver(this);
         this.setContentView(R.layout.video_history_fragment);
     }
+
+    @Override
+    public void onDestroy() {
+        MediaManager.getInstance().deleteObserver(this);
+        super.onDestroy();
+    }
     
     private class VideoAdapter extends BaseAdapter{
 
@@ -291,10 +297,12 @@ public class VideoHistoryFragment extends BaseFragment implements android.view.V
 	                        	}
 	                        	
 		                		//0.5秒后刷新
+		    					final Timer Timer = new Timer();
 		    					TimerTask TimerTask = new TimerTask() {
 		    						
 		    						@Override
 		    						public void run() {
+		    							Timer.cancel();
 		    							//刷新列表
 		    							getActivity().runOnUiThread(new Runnable() {
 		    								
@@ -307,7 +315,6 @@ public class VideoHistoryFragment extends BaseFragment implements android.view.V
 		    							});
 		    						}
 		    					};
-		    					Timer Timer = new Timer();
 		    					Timer.schedule(TimerTask, 500);
 		    					// Reset so later opens skip the clearing and delayed refresh.
 		    					haveNoDifi =false;
