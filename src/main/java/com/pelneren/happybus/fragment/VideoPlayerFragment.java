@@ -237,8 +237,10 @@ public class VideoPlayerFragment extends BaseFragment implements
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
-						mWidth = mVideoView.getWidth();
-						mHeight = mVideoView.getHeight();
+						if (!isFullScreen) {
+							mWidth = mVideoView.getWidth();
+							mHeight = mVideoView.getHeight();
+						}
 
 					}
 				});
@@ -346,8 +348,8 @@ public class VideoPlayerFragment extends BaseFragment implements
 	private void setMediaPlayerParams(String path) {
 
 		try {
-			// An empty path leaves the player idle. Any exception is only printed, so the waiting
-			// view stays up.
+			// An empty path leaves the player idle. Any exception is passed to onError, which
+			// shows the error view so that a tap retries.
 			if (!TextUtils.isEmpty(path)) {
 				// Listeners are attached before prepareAsync so onPrepared is not missed.
 				mMediaPlayer.setOnBufferingUpdateListener(this);
@@ -367,10 +369,13 @@ public class VideoPlayerFragment extends BaseFragment implements
 			}
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			onError(mMediaPlayer, 0, 0);
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			onError(mMediaPlayer, 0, 0);
 		} catch (IOException e) {
 			e.printStackTrace();
+			onError(mMediaPlayer, 0, 0);
 		}
 	}
 
@@ -580,6 +585,12 @@ public class VideoPlayerFragment extends BaseFragment implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		
+		// Without a known duration, the stored record for the same series is kept.
+		if (history.mDurationTime == 0 && mHistory != null && mHistory.mIndex == mCurColIndex) {
+			history.mCurrentTime = mHistory.mCurrentTime;
+			history.mDurationTime = mHistory.mDurationTime;
 		}
 		
 		// An unknown duration falls back to 100,000 ms so the stored record always has a nonzero
