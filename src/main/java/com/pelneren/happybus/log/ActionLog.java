@@ -18,7 +18,7 @@ import com.pelneren.util.PhoneHelper;
 
 public class ActionLog implements TraceI {
 
-	private static ActionLog instans;
+	private static volatile ActionLog instans;
 	Context context;
 
 	private LogManager mLogMgr;
