@@ -144,8 +144,11 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
 					dir.mkdirs();
 				}
 				FileOutputStream fos = new FileOutputStream(fileDir + fileName);
-				fos.write(sb.toString().getBytes());
-				fos.close();
+				try {
+					fos.write(sb.toString().getBytes());
+				} finally {
+					fos.close();
+				}
 				Logger.logI(TAG, "log_crash", "save crash to={}", fileDir
 						+ fileName);
 			}
