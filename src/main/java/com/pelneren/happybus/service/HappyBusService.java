@@ -93,7 +93,7 @@ public class HappyBusService extends Service implements AppStateReceiver.AppStat
 		try {
 			System.loadLibrary("encode");
 			System.loadLibrary("encode2");
-		} catch (Exception e) {
+		} catch (UnsatisfiedLinkError e) {
 		}
 	}
 
@@ -191,6 +191,7 @@ public class HappyBusService extends Service implements AppStateReceiver.AppStat
 	@Override
 	public void onDestroy() {
 		Logger.logV(TAG, "log_lifecycle_time", "onDestroy");
+		mHandler.close();
 		stopForeground(true);
 		
 		// Each receiver is nulled after unregistering, so a second pass skips it. Unregistering
