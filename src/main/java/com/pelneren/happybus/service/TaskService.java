@@ -50,8 +50,12 @@ public class TaskService extends Service {
                     getString(R.string.app_name), System.currentTimeMillis());
             // Assignment replaces all flags with AUTO_CANCEL only.
             notify.flags = Notification.FLAG_AUTO_CANCEL;
+            Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
+            if (launch == null) {
+                launch = new Intent().setPackage(getPackageName());
+            }
             notify.setLatestEventInfo(this, getString(R.string.app_name), name,
-                    PendingIntent.getActivity(this, 0, new Intent(), 0));
+                    PendingIntent.getActivity(this, 0, launch, 0));
             // Id 110 is used only by this service.
             startForeground(110, notify);
         } else {
