@@ -758,14 +758,15 @@ public class AcountManager extends Observable implements Handler.Callback {
     }
 
     private void logoutRun() {
-        // acount must still be non-null here; both the log line and the delete read its number
-        // before it is cleared. Prefs, database row and memory are cleared together so initAcount
+        // acount may already be null here; both the log line and the delete then use a null
+        // number. Prefs, database row and memory are cleared together so initAcount
         // finds no account on the next start.
-        Logger.logD(TAG, "logout", "acount: " + acount.acountNum);
+        String acountNum = acount != null ? acount.acountNum : null;
+        Logger.logD(TAG, "logout", "acount: " + acountNum);
         startLogoutTask();
         mCtx.getSharedPreferences("AcountManager_Current", Context.MODE_PRIVATE).edit()
                 .remove("AcountManager_Current_Acount").commit();
-        deleteAcountInfo(acount.acountNum);
+        deleteAcountInfo(acountNum);
         acount = null;
         loginState = Login_State.LOGIN_NONE;
         sendNotification(12, 0, 0, null);
