@@ -52,7 +52,7 @@ public class BusManager extends Observable {
 
 		@Override
 		public void run() {
-			synchronized (this) {
+			synchronized (BusManager.this) {
 				saveObject(clockCache, CLOCK_LIST);
 			}
 		}
@@ -63,7 +63,7 @@ public class BusManager extends Observable {
 		public void run() {
 			// This runs on a pool thread, so observers are called on that thread, not the
 			// caller's.
-			synchronized (this) {
+			synchronized (BusManager.this) {
 				getClockList();
 				ObserverData od = new ObserverData();
 				od.what = CLOCK_CACHE;
@@ -94,7 +94,7 @@ public class BusManager extends Observable {
 	/**
 	 * 编辑闹铃(添加，修改)
 	 */
-	public void modifyClock(int what, ClockInfo clock) {
+	public synchronized void modifyClock(int what, ClockInfo clock) {
 		if (clock == null)
 			return;
 		switch (what) {
@@ -114,7 +114,7 @@ public class BusManager extends Observable {
 	 *
 	 * @param clock
 	 */
-	public void deleteClock(ClockInfo clock) {
+	public synchronized void deleteClock(ClockInfo clock) {
 		if (clock == null || clockCache.isEmpty())
 			return;
 		clockCache.remove(clock);
@@ -126,7 +126,7 @@ public class BusManager extends Observable {
 	 *
 	 * @return
 	 */
-	public ArrayList<ClockInfo> showBusNotice() {
+	public synchronized ArrayList<ClockInfo> showBusNotice() {
 		ArrayList<ClockInfo> list = new ArrayList<ClockInfo>();
 		Time now = new Time();
 		now.setToNow();
@@ -249,8 +249,10 @@ public class BusManager extends Observable {
 			}
 		} finally {
 			try {
-				ois.close();
-				fis.close();
+				if (ois != null)
+					ois.close();
+				if (fis != null)
+					fis.close();
 			} catch (Exception e) {
 			}
 		}
