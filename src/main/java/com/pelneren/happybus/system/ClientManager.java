@@ -259,6 +259,9 @@ public class ClientManager extends Observable {
                     Environment.MEDIA_MOUNTED)) {
                 File externalFilesDir = mContext
                         .getExternalFilesDir(null);
+                if (externalFilesDir == null) {
+                    externalFilesDir = mContext.getFilesDir();
+                }
                 rootDir = externalFilesDir == null ? null
                         : externalFilesDir.getAbsolutePath() + "/"
                         + CLIENT_DIR;
@@ -447,8 +450,9 @@ public class ClientManager extends Observable {
             mLocationClient.requestLocation();
         } else {
             // activeLocation only creates and configures the client. It neither registers the
-            // listener nor starts it, so another startLocation call is needed before fixes arrive.
+            // listener nor starts it, so startLocation runs again on the new client.
             activeLocation();
+            startLocation(isStart);
         }
     }
 
