@@ -33,7 +33,7 @@ public class DataManager {
 	public static final String DB_NAME_APPS = "apps";
 	public static final int DB_VERSION_NOTICE = 1;
 
-	static DataManager instance;
+	static volatile DataManager instance;
 	boolean isInit = false;
 
 	HashMap<String, DBManager> mDBManagers = new HashMap<String, DBManager>();
