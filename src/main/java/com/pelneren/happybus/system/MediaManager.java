@@ -118,7 +118,9 @@ public class MediaManager extends Observable implements Handler.Callback {
 				Logger.logE(TAG, "initVideoList", " list== null", "");
 			}
 		} catch (Exception e) {
-			// load errors are ignored; the list keeps what was read so far
+			// on a load error the list is emptied, so the load is reported as failed
+			e.printStackTrace();
+			videoList.clear();
 		} finally {
 			dbmManager.close();
 		}
@@ -323,6 +325,7 @@ public class MediaManager extends Observable implements Handler.Callback {
 					dao.deleteByCondition(dao.newCondBuilder()
 							.where("=", "video_id", videoId));
 				}
+				videoHistoys.remove(videoId);
 				videoPlayingHistory.remove(video);
 			}
 		}
@@ -330,7 +333,7 @@ public class MediaManager extends Observable implements Handler.Callback {
 	}
 
 	/**
-	 * Returns true whenever the video dao exists. The videoHistoys map is left untouched and no
+	 * Returns true whenever the video dao exists. The videoHistoys map is cleared and no
 	 * notification is sent.
 	 */
 	public boolean deleteAllVideoHistory() {
@@ -352,6 +355,7 @@ public class MediaManager extends Observable implements Handler.Callback {
 		if (dao != null) {
 			dao.deleteAll();
 		}
+		videoHistoys.clear();
 		videoPlayingHistory.clear();
 		return isOk;
 	}
