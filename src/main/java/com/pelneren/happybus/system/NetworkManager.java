@@ -207,16 +207,18 @@ public class NetworkManager {
 		Logger.logI(comp, "log_difi_network",
 				" set state_machine ={}", mCurrentState);
 
-		if (this.mCurrentState == mCurrentState) {
-			Logger.logE(comp, "log_difi_network",
-					"the same as last state_machine,don't need reset.");
-		} else {
-			this.mCurrentState = mCurrentState;
-			this.mCurrentState.errorCode = null;
-			Message msg = mNetBusinessHandler.obtainMessage();
-			msg.what = MSG_BUSINESS_NOTIFY_NET;
-			msg.obj = this.mCurrentState;
-			mNetBusinessHandler.sendMessage(msg);
+		synchronized (mStateLock) {
+			if (this.mCurrentState == mCurrentState) {
+				Logger.logE(comp, "log_difi_network",
+						"the same as last state_machine,don't need reset.");
+			} else {
+				this.mCurrentState = mCurrentState;
+				this.mCurrentState.errorCode = null;
+				Message msg = mNetBusinessHandler.obtainMessage();
+				msg.what = MSG_BUSINESS_NOTIFY_NET;
+				msg.obj = this.mCurrentState;
+				mNetBusinessHandler.sendMessage(msg);
+			}
 		}
 	}
 
@@ -557,10 +559,12 @@ public class NetworkManager {
 		ConnectivityManager connectMgr = (ConnectivityManager) mContext
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		int m_NetworkType = -1;
-		NetworkInfo.State mMobile = connectMgr.getNetworkInfo(
-				ConnectivityManager.TYPE_MOBILE).getState();
-		NetworkInfo.State mWifi = connectMgr.getNetworkInfo(
-				ConnectivityManager.TYPE_WIFI).getState();
+		NetworkInfo mobileInfo = connectMgr.getNetworkInfo(
+				ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo.State mMobile = mobileInfo != null ? mobileInfo.getState() : null;
+		NetworkInfo wifiInfo = connectMgr.getNetworkInfo(
+				ConnectivityManager.TYPE_WIFI);
+		NetworkInfo.State mWifi = wifiInfo != null ? wifiInfo.getState() : null;
 		if (null != mMobile) {
 			if (mMobile == NetworkInfo.State.CONNECTED || mMobile == NetworkInfo.State.CONNECTING) {
 				m_NetworkType = 0;
@@ -741,12 +745,14 @@ public class NetworkManager {
 
 		Logger.logI(comp, "log_difi_network",
 				" set state machine ={} errorCode={}", mCurrentState, errorCode);
-		this.mCurrentState = mCurrentState;
-		this.mCurrentState.errorCode = errorCode;
-		Message msg = mNetBusinessHandler.obtainMessage();
-		msg.what = MSG_BUSINESS_NOTIFY_NET;
-		msg.obj = this.mCurrentState;
-		mNetBusinessHandler.sendMessage(msg);
+		synchronized (mStateLock) {
+			this.mCurrentState = mCurrentState;
+			this.mCurrentState.errorCode = errorCode;
+			Message msg = mNetBusinessHandler.obtainMessage();
+			msg.what = MSG_BUSINESS_NOTIFY_NET;
+			msg.obj = this.mCurrentState;
+			mNetBusinessHandler.sendMessage(msg);
+		}
 	}
 
 	public void setDifiSignal() {
@@ -789,6 +795,7 @@ public class NetworkManager {
 	private HandlerThread mNetBusinessThread = new HandlerThread(
 			"net_business_thread");
 	public Handler mNetBusinessHandler = null;
+	private final Object mStateLock = new Object();
 	StateMachine mCurrentState;
 
 	public interface OnFlowChangeListener {
