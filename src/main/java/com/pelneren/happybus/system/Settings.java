@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.NetworkInfo.State;
 
 import com.pelneren.happybus.MyApplication;
@@ -41,8 +42,9 @@ public class Settings {
 	public int checkNetWorkType() {
 		ConnectivityManager connectivityManager = (ConnectivityManager) mContext
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		State mobileState = connectivityManager.getNetworkInfo(
-				ConnectivityManager.TYPE_MOBILE).getState();
+		NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(
+				ConnectivityManager.TYPE_MOBILE);
+		State mobileState = mobileInfo == null ? null : mobileInfo.getState();
 		State wifiState = connectivityManager.getNetworkInfo(
 				ConnectivityManager.TYPE_WIFI).getState();
 		// Wifi is tested after mobile, so it wins when both are connected or connecting. Neither
