@@ -166,25 +166,25 @@ public class AppSTaskMonitor extends STaskMonitor implements MessageProcessor {
 		case MSG_WHAT_TASK_SUCCESS:
 			if (timerView != null) {
 				timerView.finishTimer(true);
-				// Closing waits 500 ms so the success text stays visible.
-				mHandle.sendEmptyMessageDelayed(MSG_WHAT_CLOSE_TIMER_VIEW, 500);
 			}
+			// Closing waits 500 ms so the success text stays visible.
+			mHandle.sendEmptyMessageDelayed(MSG_WHAT_CLOSE_TIMER_VIEW, 500);
 			break;
 		case MSG_WHAT_TASK_FAIL:
 			if (timerView != null) {
 				timerView.finishTimer(false);
 			}
-			// Unlike success, the close is scheduled even when there is no timer view.
+			// As with success, the close is scheduled even when there is no timer view.
 			mHandle.sendEmptyMessageDelayed(MSG_WHAT_CLOSE_TIMER_VIEW, 500);
 			break;
 		case MSG_WHAT_CLOSE_TIMER_VIEW:
 			if (timerView != null) {
 				wm.removeView(timerView);
 				timerView = null;
-				// mCurSTask is cleared only here and in close(). startSTask accepts a new task
-				// only once it is null.
-				mCurSTask = null;
 			}
+			// mCurSTask is cleared only here, in close() and when launching the app fails.
+			// startSTask accepts a new task only once it is null.
+			mCurSTask = null;
 			break;
 		}
 	}
@@ -233,6 +233,7 @@ public class AppSTaskMonitor extends STaskMonitor implements MessageProcessor {
 			try {
 				ApplicationHelper.run(mCtx, task.app.getPkgName());
 			} catch (Exception e) {
+				mCurSTask = null;
 				return started;
 			}
 
