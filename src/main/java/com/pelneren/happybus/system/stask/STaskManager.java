@@ -626,6 +626,13 @@ public class STaskManager extends Observable implements Handler.Callback {
                     return;
                 } else {
                     temp = getAppSTaskById(submit.mBeanTask.mITaskId);
+                    if (temp == null) {
+                        observerData.data = null;
+                        observerData.arg1 = 0;// fail
+                        setChanged();
+                        notifyObservers(observerData);
+                        return;
+                    }
                     // State 1 means every step is done. The task moves from my list to the
                     // finished list and its accept-time row is dropped.
                     if (submit.mBeanTask.mITaskState == 1) {
@@ -642,6 +649,13 @@ public class STaskManager extends Observable implements Handler.Callback {
                     }
                 }
             }
+        }
+        if (temp == null) {
+            observerData.data = null;
+            observerData.arg1 = 0;// fail
+            setChanged();
+            notifyObservers(observerData);
+            return;
         }
         // all succeed
         observerData.data = temp;
@@ -847,7 +861,7 @@ public class STaskManager extends Observable implements Handler.Callback {
                     myAppStasksServer.add(temp);
                     // The server step is 1-based and curStep is 0-based.
                     temp.curStep = task.mITaskStep - 1;
-                    if (temp.curStep > temp.steps) {
+                    if (temp.curStep > temp.steps || (temp.curStep == temp.steps && task.mITaskState != 1)) {
                         Logger.logD(TAG, "setMyAppSTaskList",
                                 "task app{} error,task.curStep>=task.steps", temp.app.getName());
                         continue;
@@ -917,7 +931,7 @@ public class STaskManager extends Observable implements Handler.Callback {
             // Sorts descending by order, so the most recently accepted task comes first.
             Collections.sort(myAppStasks, new Comparator<AppSTask>() {
                 public int compare(AppSTask object1, AppSTask object2) {
-                    return (int) (object2.order - object1.order);
+                    return object2.order > object1.order ? 1 : (object2.order < object1.order ? -1 : 0);
                 }
             });
         }
