@@ -322,7 +322,7 @@ public class TaskGenerator extends Task {
 				mBody = "";
 			}
 			Logger.logI(TAG, "log_http",
-					"dealRequestBeanArrayAndRequest-> body={}", mBody);
+					"dealRequestBeanArrayAndRequest-> body length={}", mBody.length());
 		}
 	}
 
