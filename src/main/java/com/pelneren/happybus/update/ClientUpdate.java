@@ -150,7 +150,7 @@ public class ClientUpdate {
 
 			}
 		} catch (Exception e) {
-			infor = null;
+			throw new RuntimeException(e);
 		}
 		return infor;
 	}
