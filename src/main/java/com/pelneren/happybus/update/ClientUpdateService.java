@@ -17,6 +17,7 @@ import com.pelneren.happybus.system.ClientManager;
 import com.pelneren.io.FileHelper;
 import com.pelneren.trace.Logger;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -33,10 +34,10 @@ public class ClientUpdateService extends Service {
 	final int NOTIFY_ID = 908;
 	public static boolean isDownloading = false;
 
-	int process;
-	long totablSize = 0;
-	boolean isFail = false;
-	boolean isCancel = false;
+	volatile int process;
+	volatile long totablSize = 0;
+	volatile boolean isFail = false;
+	volatile boolean isCancel = false;
 	UpdateVerInfo mUpdateInfo = null;
 
 	Handler handler;
@@ -68,6 +69,15 @@ public class ClientUpdateService extends Service {
 		}
 	}
 
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
 	private class DownloadThread implements Runnable {
 		private void doDownload() {
 			String fileName = ClientManager.getInstance().getApkDir()
@@ -88,6 +98,8 @@ public class ClientUpdateService extends Service {
 				handler.sendEmptyMessage(0);
 
 				HttpURLConnection conn = null;
+				InputStream is = null;
+				FileOutputStream fileOutputStream = null;
 				int bufSize = 1024 * 10;
 				try {
 					conn = ClientUpdate.getHttpURLConnection(mUpdateInfo.apkUrl);
@@ -109,12 +121,17 @@ public class ClientUpdateService extends Service {
 										+ mUpdateInfo.apkUrl);
 						downloadFail();
 					} else {
-						totablSize = dsize + conn.getContentLength();
-						if (totablSize != 0) {
-							process = (int) (100 * dsize / totablSize);
-							InputStream is = conn.getInputStream();
-							FileOutputStream fileOutputStream = new FileOutputStream(
-									tmpFileName, true);
+						if (code != HttpURLConnection.HTTP_PARTIAL) {
+							// the whole file is sent, so the temp file starts over
+							dsize = 0;
+						}
+						long contentLength = conn.getContentLength();
+						totablSize = contentLength < 0 ? 0 : dsize + contentLength;
+						if (totablSize != 0 || contentLength < 0) {
+							process = totablSize > 0 ? (int) (100 * dsize / totablSize) : 0;
+							is = conn.getInputStream();
+							fileOutputStream = new FileOutputStream(
+									tmpFileName, dsize > 0);
 							int offset = 0;
 							while ((offset = is.read(buf, 0, buf.length)) != -1) {
 								if (isCancel) {
@@ -125,7 +142,14 @@ public class ClientUpdateService extends Service {
 								if (dsize == totablSize) {
 									FileHelper.renameFile(tmpFileName, fileName);
 								}
-								process = (int) (100 * dsize / totablSize);
+								if (totablSize > 0) {
+									process = (int) (100 * dsize / totablSize);
+								}
+							}
+							if (contentLength < 0 && !isCancel) {
+								totablSize = dsize;
+								FileHelper.renameFile(tmpFileName, fileName);
+								process = 100;
 							}
 							if (process == 100) {
 								ClientUpdate.addUpdateLog(
@@ -150,6 +174,8 @@ public class ClientUpdateService extends Service {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					closeQuietly(fileOutputStream);
+					closeQuietly(is);
 					if (conn != null) {
 						conn.disconnect();
 					}
@@ -275,6 +301,7 @@ public class ClientUpdateService extends Service {
 	@Override
 	public void onDestroy() {
 		Logger.logD(TAG, "onDestroy", "=====");
+		signalPool.shutdownNow();
 		super.onDestroy();
 	}
 
@@ -357,8 +384,15 @@ public class ClientUpdateService extends Service {
 			notiMgr.notify(NOTIFY_ID, clientUpdateNotify);
 			handler.removeMessages(0);
 		}
-		signalFutre.cancel(true);
-		signalFutre = null;
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (signalFutre != null) {
+					signalFutre.cancel(true);
+					signalFutre = null;
+				}
+			}
+		});
 		Logger.logD(TAG, "update_client", "download fail!!");
 	}
 }
