@@ -2,6 +2,7 @@ package com.pelneren.happybus.update;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 public class UpdateVerInfo implements Parcelable {
 	public String version;
@@ -14,7 +15,7 @@ public class UpdateVerInfo implements Parcelable {
 		boolean equals=false;
 		if(o instanceof UpdateVerInfo){
 			UpdateVerInfo info=(UpdateVerInfo)o;
-			if(info.apkUrl.equals(apkUrl)&&info.version.equals(version)&&info.isForceUpdate==isForceUpdate){
+			if(TextUtils.equals(info.apkUrl, apkUrl)&&TextUtils.equals(info.version, version)&&info.isForceUpdate==isForceUpdate){
 				equals=true;
 			}
 		}
