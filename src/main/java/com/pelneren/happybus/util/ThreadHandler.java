@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 public class ThreadHandler {
 
 	HandlerThread mHandlerThread;
-	static ThreadHandler instans = null;
+	static volatile ThreadHandler instans = null;
 
 	public static ThreadHandler getInstans() {
 		if (instans == null) {
