@@ -83,7 +83,7 @@ public class WifiTools {
 			config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 		} else if (Type == WifiCipherType.WIFICIPHER_WEP) {
 			String passwordStr = "\"" + Password + "\"";
-			config.preSharedKey = passwordStr;
+			config.wepKeys[0] = passwordStr;
 			config.hiddenSSID = true;
 			config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
 			config.allowedGroupCiphers
