@@ -61,13 +61,13 @@ public class AppView extends ScrollView {
 
 		/**
 		 * Runs 200 ms after a finger lift, so the check sees where a fling has settled. "Near the
-		 * bottom" means scrollY + height reaches the tallest column total minus 20. For example,
+		 * bottom" means scrollY + height reaches the laid-out content height minus 20. For example,
 		 * 1500 + 800 = 2300 is at least 2320 - 20, so it fires.
 		 */
 		@Override
 		public void handleMessage(Message msg) {
 			if ((gameView.getScrollY() + gameView.getHeight()) >= (gameView
-					.getMaxColumnHeight() - 20)) {
+					.container.getHeight() - 20)) {
 				if (appViewListener != null) {
 					appViewListener.onAppViewBottom();
 				}
