@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import com.pelneren.happybus.R;
 
@@ -105,15 +106,19 @@ public class MySwitch extends View implements View.OnTouchListener {
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
-			// Every UP or CANCEL toggles the state, whatever the drag direction or distance. The
-			// state always changes, so the listener always fires.
-			onSlip = false;
+			// An UP after a drag past the touch slop settles on the side the thumb is released over;
+			// any other UP toggles the state and a CANCEL keeps it. The listener fires on a change.
 			boolean init = nowChoose;
-			if (!nowChoose) {
-				nowChoose = true;
-			} else {
-				nowChoose = false;
+			if (event.getAction() == MotionEvent.ACTION_UP) {
+				if (onSlip && Math.abs(event.getX() - downX) > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+					nowChoose = event.getX() >= onBg.getWidth() / 2.0f;
+				} else if (!nowChoose) {
+					nowChoose = true;
+				} else {
+					nowChoose = false;
+				}
 			}
+			onSlip = false;
 			if (listener != null) {
 				if (init != nowChoose)
 					listener.OnChanged(this, nowChoose);
