@@ -264,6 +264,12 @@ public class MySwitchView extends LinearLayout implements View.OnClickListener {
 
         }
 
+        ViewGroup.MarginLayoutParams margin = new ViewGroup.MarginLayoutParams(
+                cursorView.getLayoutParams());
+        margin.setMargins(cursorLeft - rootLeft, 0, 0, 0);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(margin);
+        cursorView.setLayoutParams(layoutParams);
+
         cursorView.layout(cursorLeft, cursorTop, cursorRight, cursorBottom);
     }
 
