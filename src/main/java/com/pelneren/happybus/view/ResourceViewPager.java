@@ -36,8 +36,8 @@ public class ResourceViewPager extends ViewPager {
 				getParent().requestDisallowInterceptTouchEvent(true);
 				int xDiff = (int) Math.abs(x - mLastMotionX);
 				int yDiff = (int) Math.abs(y - mLastMotionY);
-				// Ties are intercepted, including a move with no travel at all.
-				if (xDiff >= yDiff) {
+				// Ties are intercepted once horizontal travel exceeds the touch slop.
+				if (xDiff > mTouchSlop && xDiff >= yDiff) {
 					result = true;
 				}
 				break;
