@@ -62,7 +62,7 @@ public class LogManager {
 	private boolean writeLogToTemp(String logContent, String key) {
 		boolean r = mLogDB.writeLog(logContent);
 		
-		if ( mConfig.mEableKeyIndex &&  key != null ) {
+		if ( r && mConfig.mEableKeyIndex &&  key != null ) {
 			LogIndexResource source = new LogIndexResource();
 			
 			source.setKey(key);
