@@ -225,7 +225,10 @@ public class LogFileManager {
 			}
 			os.close();
 			
-			fw.save();		
+			if ( !fw.save() ) {
+				mConfig.mTracer.fmtE("moveTempToSubmit fail", "save submit file fail");
+				return null;
+			}
 			// Returns the bare name, not the path; getSubmitFileName rebuilds the path.
 			return fileName;
 		} catch (IOException e) {
@@ -270,6 +273,9 @@ public class LogFileManager {
 		
 		String file = getSubmitFileName(fileName);
 		String filecontent = readLogFromFile(file);
+		if ( filecontent == null ) {
+			return r;
+		}
 		String result = replaceStringOfLineNum(content, lineNum, filecontent);
 		if ( result != null ) {
 			FileWrapper fw = new FileWrapper(file, mConfig.mEnableDataEnCrypt);
