@@ -103,7 +103,7 @@ public class Dao<T, ID> {
 			value = c.getInt(colIdx);
 			break;
 		case TYPE_DATE:
-			value = c.getLong(colIdx);
+			value = c.isNull(colIdx) ? null : c.getLong(colIdx);
 			break;
 		case TYPE_SPARCEL:
 			value = c.getBlob(colIdx);

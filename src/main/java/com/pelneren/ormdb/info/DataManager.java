@@ -229,7 +229,7 @@ public class DataManager {
         case TYPE_DATE:
             // Dates are stored as milliseconds since the epoch, e.g. one second after the epoch
             // becomes 1000.
-            ret = Long.valueOf(((Date) ret).getTime());
+            ret = ret == null ? null : Long.valueOf(((Date) ret).getTime());
             break;
         }
         return ret;
@@ -242,6 +242,9 @@ public class DataManager {
         ListTypeParcelable data = new ListTypeParcelable(info.mType);
         
         List list = (List) ret;
+        if (list == null) {
+            return null;
+        }
         
         // Each element goes through the single-value rules first, so encryption and boolean-to-int
         // apply per element before the whole list becomes one blob.
@@ -309,7 +312,7 @@ public class DataManager {
             
             break;
         case TYPE_DATE:
-            ret = new Date((Long)ret);
+            ret = ret == null ? null : new Date((Long)ret);
             break;
         }
         return ret;
@@ -320,6 +323,9 @@ public class DataManager {
         // The blob holds converted elements; each is turned back by the single-value rules, e.g.
         // stored ints 1 and 0 read as true and false.
         Object ret = obj;
+        if (ret == null) {
+            return null;
+        }
         
         SimpleParcel parcel = new SimpleParcel();
         ListTypeParcelable data = new ListTypeParcelable(info.mType);
