@@ -8,7 +8,7 @@ public abstract class Executer implements Runnable {
 		
 	protected int priority;
 	protected Object result;
-	protected boolean isStopped;
+	protected volatile boolean isStopped;
 	private Thread thread;
 	protected ExecuterListener executerListener;
 	
@@ -25,10 +25,11 @@ public abstract class Executer implements Runnable {
 	}
 	
 	/**
-	 * The Thread is created only once, so priority is read only on the first call.
+	 * A new Thread is created when none exists or the previous one has finished, so priority is read then.
 	 */
 	public void start() {
-		if(thread ==null){
+		if(thread ==null || thread.getState() == Thread.State.TERMINATED){
+			isStopped =false;
 			thread =new Thread(this);
 			thread.setPriority(priority);
 		}
