@@ -365,7 +365,7 @@ public class ApplicationHelper {
 		shortcut.putExtra("duplicate", false);
 
 		// The target activity is fixed to ".Splash" relative to packageName.
-		ComponentName comp = new ComponentName(packageName, ".Splash");
+		ComponentName comp = new ComponentName(packageName, packageName + ".Splash");
 		shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT,
 				new Intent().setComponent(comp));
 
