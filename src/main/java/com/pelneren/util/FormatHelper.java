@@ -15,13 +15,13 @@ public class FormatHelper {
 		ms = ms % 1000;
 
 		int minute = 0;
-		if(tmp > 60) {
+		if(tmp >= 60) {
 			minute = tmp / 60;
 			tmp = tmp % 60;
 		}
 
 		int hour = 0;
-		if(minute > 60) {
+		if(minute >= 60) {
 			hour = minute / 60;
 			minute = minute % 60;
 		}
