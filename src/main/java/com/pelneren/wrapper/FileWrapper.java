@@ -64,6 +64,7 @@ public class FileWrapper {
 	 */
 	public boolean save() {
 		byte[] data = mOut.toByteArray();
+		mOut.reset();
 		if (mEncrypt) {
 			data = UtilsCrypt.encryptByteArray(data);
 		}
