@@ -47,7 +47,7 @@ public class AcountManager extends Observable implements Handler.Callback {
         LOGIN_NONE, LOGIN_YES, LOGIN_ING, LOGIN_NO
     }
 
-    static AcountManager instance;
+    static volatile AcountManager instance;
 
     static {
         // The native libraries load once, when the class is first used.

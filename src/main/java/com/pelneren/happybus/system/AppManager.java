@@ -71,7 +71,7 @@ public class AppManager extends Observable implements Handler.Callback {
 	/** Posted by the apk download when it ends: arg1 0 complete, 1 failed (arg2 the error). */
 	private static final int HANDLE_DOWNLOAD_END = 9;
 
-	static AppManager instance;
+	static volatile AppManager instance;
 	Context mCtx;
 	Handler mHandler;
 	final ArrayList<App> appCache = new ArrayList<App>();

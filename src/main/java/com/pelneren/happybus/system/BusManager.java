@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Observable;
 
 public class BusManager extends Observable {
-	static BusManager instance;
+	static volatile BusManager instance;
 	/**
 	 * Read once when the class loads; later city changes in ClientManager are not seen here.
 	 */

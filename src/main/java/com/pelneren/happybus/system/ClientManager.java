@@ -41,7 +41,7 @@ public class ClientManager extends Observable {
     public static final String IMAGE_DIR = "image";
     public static final String AUDIO_DIR = "audio";
     public static final String VIDEO_DIR = "video";
-    private static ClientManager instance;
+    private static volatile ClientManager instance;
     private static String TAG = "ClientManager";
     Context mContext;
     int chanelNum = 0;

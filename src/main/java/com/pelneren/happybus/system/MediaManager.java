@@ -58,7 +58,7 @@ public class MediaManager extends Observable implements Handler.Callback {
 	public static final int VIDEO_PLAYING_HISTORY = 8;
 	public static final int VIDEO_FAVORITES = 9;
 
-	static MediaManager instance;
+	static volatile MediaManager instance;
 	Context mCtx;
 	Handler mHandler;
 	Map<Long, Video> videoList = new HashMap<Long, Video>();

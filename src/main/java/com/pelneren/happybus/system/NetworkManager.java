@@ -64,7 +64,7 @@ public class NetworkManager {
 
 	final private String mod = "log_system_network";
 
-	private static NetworkManager instance = null;
+	private static volatile NetworkManager instance = null;
 
 	private ScreenObserver mScreenObserver;
 

@@ -29,7 +29,7 @@ public class Settings {
 	static final String SERVER_VERSION = "server_version";
 	public static final String CLIENT_DOWNLOAD_URL = "client_url";
 	final String TAG = "Settings";
-	private static Settings instans = null;
+	private static volatile Settings instans = null;
 	Context mContext;
 	final String BG_DOWNLOAD_SWITCH = "bg_download_switch";
 

@@ -9,7 +9,7 @@ import java.util.concurrent.Executors;
  */
 public class ThreadPool {
 
-	static ThreadPool instance = null;
+	static volatile ThreadPool instance = null;
 
 	private final ExecutorService mExecutor = Executors.newCachedThreadPool();
 

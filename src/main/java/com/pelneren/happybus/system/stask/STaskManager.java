@@ -57,7 +57,7 @@ import java.util.Observable;
 public class STaskManager extends Observable implements Handler.Callback {
     final String TAG = "STaskManager";
     Context mCtx;
-    private static STaskManager instance;
+    private static volatile STaskManager instance;
     AppSTaskMonitor appSTaskMonitor;
     boolean isInit = false;
     Handler mHandle;
