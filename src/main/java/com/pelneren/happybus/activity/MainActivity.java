@@ -129,7 +129,7 @@ public class MainActivity extends BaseFragmentActivity implements
 		try {
 			System.loadLibrary("encode");
 			System.loadLibrary("encode2");
-		} catch (Exception e) {
+		} catch (UnsatisfiedLinkError e) {
 
 		}
 	}

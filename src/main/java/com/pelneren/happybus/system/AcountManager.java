@@ -54,7 +54,7 @@ public class AcountManager extends Observable implements Handler.Callback {
         try {
             System.loadLibrary("encode");
             System.loadLibrary("encode2");
-        } catch (Exception e) {
+        } catch (UnsatisfiedLinkError e) {
         }
     }
 

@@ -58,7 +58,7 @@ public class DataManager {
 		try {
 			System.loadLibrary("encode");
 			System.loadLibrary("encode2");
-		} catch (Exception e) {
+		} catch (UnsatisfiedLinkError e) {
 		}
 	}
 
