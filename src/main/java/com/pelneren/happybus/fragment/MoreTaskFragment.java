@@ -302,6 +302,7 @@ public class MoreTaskFragment extends BaseFragment implements View.OnClickListen
         mNoTaskBtn2.setVisibility(View.GONE);
         mNoTaskMsg.setVisibility(View.GONE);
         mLoading.setVisibility(View.GONE);
+        mNoLoginImg.setVisibility(View.GONE);
         mListView.setVisibility(View.VISIBLE);
         // setLayerType exists only from API 11, so the call is guarded at run time and @TargetApi
         // keeps lint quiet.

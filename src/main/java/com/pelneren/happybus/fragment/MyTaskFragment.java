@@ -537,6 +537,7 @@ public class MyTaskFragment extends BaseFragment implements View.OnClickListener
         mNoTaskBtn.setTag(0);
         mNoTaskMsg.setVisibility(View.GONE);
         mLoading.setVisibility(View.GONE);
+        mNoLogingImg.setVisibility(View.GONE);
 
         mListView.setVisibility(View.VISIBLE);
         mListView.setOnGroupClickListener(this);
