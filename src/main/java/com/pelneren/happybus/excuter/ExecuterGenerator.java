@@ -220,8 +220,8 @@ public class ExecuterGenerator extends NetExecuter {
 
 	public ExecuterGenerator(String url, int method, String body, ExecuterListener listener) {
 		super(url, method, body, DataZipAndEncode.getZipEncodeHeader(), listener);
-		Logger.logI("ExecuterGenerator" + url, "", "url:" + url + "    body:"
-				+ body);
+		Logger.logI("ExecuterGenerator" + url, "", "url:" + url + "    body length:"
+				+ (body == null ? 0 : body.length()));
 	}
 	
 	public ExecuterGenerator(String url, int method, byte[] body, ExecuterListener listener) {
