@@ -2,6 +2,7 @@ package com.pelneren.ormdb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -88,5 +89,10 @@ public class EncryptedDbTest {
 
 		assertEquals(note.lines, dao.queryAll().get(0).lines);
 		assertFalse(storedText(ctx, "db_list_test").contains("third line"));
+
+		// a note with no list is stored and read back without one
+		assertTrue(dao.insert(new Note()));
+		assertEquals(2, dao.queryAll().size());
+		assertNull(dao.queryAll().get(1).lines);
 	}
 }

@@ -163,6 +163,22 @@ public class AccountJobsTest {
 		assertEquals(Login_State.LOGIN_YES, AcountManager.getInstance().getLoginState());
 	}
 
+	/** J4: a stored account the server no longer knows fails to log in; home offers 登录, which tries again. */
+	@Test
+	public void failedLoginOffersLoginOnHome() throws Exception {
+		storeAccount();
+		AppHost.newProcess();
+		StubServer.reset();
+		MainActivity main = launchHome();
+		TextView login = (TextView) main.findViewById(R.id.id_home_info_button_right);
+		AppHost.until(() -> app.getString(R.string.home_button_login).equals(login.getText().toString()));
+		assertEquals(app.getString(R.string.home_login_please),
+				((TextView) main.findViewById(R.id.id_home_info_content)).getText().toString());
+		int from = StubServer.requests().size();
+		login.performClick();
+		AppHost.until(() -> StubServer.requests().size() > from);
+	}
+
 	/** J5: the home page shows the days left, rounded up, the 4G flow line and no "not logged in" flag. */
 	@Test
 	public void homeShowsDaysLeftAndFlow() throws Exception {

@@ -3,6 +3,7 @@ package com.pelneren.happybus.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,12 +37,14 @@ import com.pelneren.happybus.activity.SearchActivity;
 import com.pelneren.happybus.data.BusLine;
 import com.pelneren.happybus.data.ClockInfo;
 import com.pelneren.happybus.data.ResponseBean.bus.ResponseBuStopInfoBean;
+import com.pelneren.happybus.data.ResponseBean.bus.ResponseBusLineInfoBean;
 import com.pelneren.happybus.data.ResponseBean.bus.ResponseBusLineMapAndBusBean;
 import com.pelneren.happybus.data.ResponseBean.bus.ResponseRunningBusInfoBean;
 import com.pelneren.happybus.service.HappyBusService;
 import com.pelneren.happybus.system.BusManager;
 import com.pelneren.happybus.system.DataManager;
 import com.pelneren.happybus.system.Settings;
+import com.pelneren.happybus.view.MySwitch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -157,6 +160,20 @@ public class BusJobsTest {
 		chooseLine(edit, "12");
 		assertEquals("12路", text(edit.getWindow().getDecorView(), R.id.clock_edit_bus_line_name));
 		assertEquals(" \n开往中北桥", text(edit.getWindow().getDecorView(), R.id.clock_edit_bus_line));
+
+		// a second search while the first one's lines are shown: the list is told of each change
+		edit.findViewById(R.id.clock_edit_bus_line).performClick();
+		SearchActivity search = open(SearchActivity.class, next(SearchActivity.class));
+		TextView field = (TextView) search.findViewById(R.id.clock_search_auto);
+		ListView found = (ListView) search.findViewById(R.id.clock_search_list);
+		shadowOf(search).setCurrentFocus(field);
+		for (String number : new String[] { "12", "28" }) {
+			field.setText(number);
+			search.findViewById(R.id.clock_search_btn).performClick();
+			assertEquals(found.getAdapter().getCount(), found.getCount());
+			AppHost.run(1500);
+		}
+		assertEquals("28", ((ResponseBusLineInfoBean) found.getItemAtPosition(0)).mStrLineNO);
 	}
 
 	// J35: the stops, the running buses and the nearest; direction, refresh; the line in history.
@@ -265,6 +282,9 @@ public class BusJobsTest {
 		assertEquals(1 + 2, clocks.getCount());
 		assertEquals("07:30", text(clocks.getChildAt(1), R.id.bus_clock_item_time_label));
 		assertEquals("候车线路 : 28路", text(clocks.getChildAt(2), R.id.bus_clock_item_line_name));
+		// the list's header row is no reminder: a tap on it opens nothing
+		clocks.performItemClick(clocks.getChildAt(0), 0, 0);
+		assertNull(shadowOf(app).getNextStartedActivity());
 
 		clocks.performItemClick(clocks.getChildAt(1), 1, 0);
 		ClockEditActivity edit = open(ClockEditActivity.class, next(ClockEditActivity.class));
@@ -283,7 +303,11 @@ public class BusJobsTest {
 		BusNoticeActivity both = open(BusNoticeActivity.class, next(BusNoticeActivity.class));
 		assertEquals(2, ((ListView) both.findViewById(R.id.listview_notification_bus_list)).getCount());
 
-		View off = clocks.getChildAt(2).findViewById(R.id.bus_clock_item_switch);
+		MySwitch off = (MySwitch) clocks.getChildAt(2).findViewById(R.id.bus_clock_item_switch);
+		// a cancelled touch leaves the switch as it was
+		off.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		off.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+		assertTrue(off.getCheckState());
 		off.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		off.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
 		AppHost.run(1000);

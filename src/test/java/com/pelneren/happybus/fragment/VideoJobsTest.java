@@ -2,6 +2,7 @@ package com.pelneren.happybus.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -164,6 +165,12 @@ public class VideoJobsTest {
 		AppHost.run(500);
 		assertShows("[]", grid);
 		assertEquals(View.VISIBLE, page(R.id.video_history_fragment_empty).getVisibility());
+
+		// watched again after the deletes, it is stored again
+		open(item("西湖四季"));
+		close();
+		AppHost.run(500);
+		assertNotNull(positions.querySingleByCondition(positions.newCondBuilder().where("=", "video_id", 1L)));
 	}
 
 	@Test
