@@ -150,49 +150,49 @@ public class FinishedTaskFragment extends BaseFragment implements View.OnClickLi
 		mTasks.clear();
 		switch (ret) {
 		case 5:
-			mNoTaskBtn.setVisibility(4);
+			mNoTaskBtn.setVisibility(View.INVISIBLE);
 			mNoTaskMsg.setText(R.string.get_task_fail_no_login);
-			mNoTaskMsg.setVisibility(8);
-			mListView.setVisibility(8);
-			mLoading.setVisibility(8);
-			mNoLoginImg.setVisibility(0);
+			mNoTaskMsg.setVisibility(View.GONE);
+			mListView.setVisibility(View.GONE);
+			mLoading.setVisibility(View.GONE);
+			mNoLoginImg.setVisibility(View.VISIBLE);
 			break;
 		case 2:
 			mNoTaskMsg.setText(R.string.net_error);
 			mNoTaskBtn.setText(R.string.str_home_dialog_retry);
-			mNoTaskBtn.setVisibility(0);
-			mNoTaskMsg.setVisibility(0);
-			mListView.setVisibility(8);
-			mLoading.setVisibility(8);
-			mNoLoginImg.setVisibility(8);
+			mNoTaskBtn.setVisibility(View.VISIBLE);
+			mNoTaskMsg.setVisibility(View.VISIBLE);
+			mListView.setVisibility(View.GONE);
+			mLoading.setVisibility(View.GONE);
+			mNoLoginImg.setVisibility(View.GONE);
 			break;
 		case 7:
 			mNoTaskMsg.setText(R.string.no_task_finish);
-			mNoTaskBtn.setVisibility(4);
-			mNoTaskMsg.setVisibility(0);
-			mListView.setVisibility(8);
-			mLoading.setVisibility(8);
-			mNoLoginImg.setVisibility(8);
+			mNoTaskBtn.setVisibility(View.INVISIBLE);
+			mNoTaskMsg.setVisibility(View.VISIBLE);
+			mListView.setVisibility(View.GONE);
+			mLoading.setVisibility(View.GONE);
+			mNoLoginImg.setVisibility(View.GONE);
 			break;
 		case 0:
 		case -1:
 
-			mNoTaskBtn.setVisibility(8);
-			mNoTaskMsg.setVisibility(8);
-			mListView.setVisibility(8);
-			mLoading.setVisibility(0);
-			mNoLoginImg.setVisibility(8);
+			mNoTaskBtn.setVisibility(View.GONE);
+			mNoTaskMsg.setVisibility(View.GONE);
+			mListView.setVisibility(View.GONE);
+			mLoading.setVisibility(View.VISIBLE);
+			mNoLoginImg.setVisibility(View.GONE);
 			break;
 		case 3:
 		case 4:
 		case 6:
 			mNoTaskMsg.setText(R.string.get_task_fail);
 			mNoTaskBtn.setText(R.string.str_home_dialog_retry);
-			mNoTaskBtn.setVisibility(0);
-			mNoTaskMsg.setVisibility(0);
-			mListView.setVisibility(8);
-			mLoading.setVisibility(8);
-			mNoLoginImg.setVisibility(8);
+			mNoTaskBtn.setVisibility(View.VISIBLE);
+			mNoTaskMsg.setVisibility(View.VISIBLE);
+			mListView.setVisibility(View.GONE);
+			mLoading.setVisibility(View.GONE);
+			mNoLoginImg.setVisibility(View.GONE);
 			break;
 
 		default:
@@ -202,11 +202,11 @@ public class FinishedTaskFragment extends BaseFragment implements View.OnClickLi
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setListView() {
-		mNoTaskBtn.setVisibility(8);
-		mNoTaskMsg.setVisibility(8);
-		mLoading.setVisibility(8);
-		mNoLoginImg.setVisibility(8);
-		mListView.setVisibility(0);
+		mNoTaskBtn.setVisibility(View.GONE);
+		mNoTaskMsg.setVisibility(View.GONE);
+		mLoading.setVisibility(View.GONE);
+		mNoLoginImg.setVisibility(View.GONE);
+		mListView.setVisibility(View.VISIBLE);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mListView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
