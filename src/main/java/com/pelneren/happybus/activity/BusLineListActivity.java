@@ -61,7 +61,7 @@ public class BusLineListActivity extends BaseFragmentActivity {
 	private void initView() {
 		mAdapter = new MyAdapter(this);
 		// setLayerType exists from API 11. Older devices skip it and keep the default layer type.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mListViewLinesResult.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		mListViewLinesResult.setAdapter(mAdapter);

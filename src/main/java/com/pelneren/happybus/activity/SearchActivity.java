@@ -64,7 +64,7 @@ public class SearchActivity extends BaseActivity {
             finish();
         } else {
             setContentView(R.layout.clock_search);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// setLayerType only exists from API 11, hence the check and the NewApi
 				// suppression.
 				mLineView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -75,7 +75,7 @@ public class ExecuterFileDownload extends NetExecuter {
 				httpConnection.setRequestProperty("Range", "bytes=0-");
 				
 				// On SDK above 13 this replaces the "Keep-Alive" value set above.
-				if (Build.VERSION.SDK != null&& Build.VERSION.SDK_INT > 13) {
+				if (Build.VERSION.SDK != null&& Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 					httpConnection.setRequestProperty("Connection","close");
 				} else {
 					httpConnection.setRequestProperty("http.keepAlive", "false");

@@ -77,7 +77,7 @@ public class BusNearByLineFragment extends BaseFragment implements Observer,View
 		mListViewNearByLine.setAdapter(mAdapter);
 		mListViewNearByLine.setOnItemClickListener(onItemClickListener);
 		// setLayerType exists only from API 11, so older devices skip the call.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mListViewNearByLine.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 		

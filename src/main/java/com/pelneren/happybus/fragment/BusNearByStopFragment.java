@@ -95,7 +95,7 @@ public class BusNearByStopFragment extends BaseFragment implements Observer,
 			app.mBMapManager.init(new MyApplication.MyGeneralListener());
 		}
         
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			mListViewNearByStop.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		mAdapter = new MyAdapter(this.getActivity());
 		mListViewNearByStop.setAdapter(mAdapter);

@@ -65,7 +65,7 @@ public class BusSearchFragment extends BaseFragment implements View.OnClickListe
 			}
 		});
         
-        if(android.os.Build.VERSION.SDK_INT >= 11)
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         	mMaskLine.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
     

@@ -77,7 +77,7 @@ public class BusSearchFunctionFragment extends BaseFragment implements
 	public void initFragmentView(View rootview) {
 		// View.setLayerType exists only from API 11, so older devices skip it. The class-level
 		// NewApi suppression depends on this check.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			mListViewSearchResult.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		mAdapter = new MyAdapter(getActivity());
 		mListViewSearchResult.setAdapter(mAdapter);

@@ -306,7 +306,7 @@ public class MoreTaskFragment extends BaseFragment implements View.OnClickListen
         mListView.setVisibility(View.VISIBLE);
         // setLayerType exists only from API 11, so the call is guarded at run time and @TargetApi
         // keeps lint quiet.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mListView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         // The adapter is created once around mTasks; later refreshes pass the same list through

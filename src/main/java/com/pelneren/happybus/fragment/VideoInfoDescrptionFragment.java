@@ -42,7 +42,7 @@ public class VideoInfoDescrptionFragment extends BaseFragment {
         }
         // setLayerType exists only from API 11, so older devices skip software drawing for the
         // separator.
-        if(Build.VERSION.SDK_INT>=11)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
         mSeparationLine.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
 

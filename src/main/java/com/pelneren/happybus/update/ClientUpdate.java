@@ -73,7 +73,7 @@ public class ClientUpdate {
 						+ " .NET CLR 3.5.30729)");
 		conn.setRequestProperty("Connection", "Keep-Alive");
 		conn.setRequestProperty("Range", "bytes=0-");
-		if ((Build.VERSION.SDK != null) && (Build.VERSION.SDK_INT > 13)) {
+		if ((Build.VERSION.SDK != null) && (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)) {
 			conn.setRequestProperty("Connection", "close");
 		} else {
 			conn.setRequestProperty("http.keepAlive", "false");
