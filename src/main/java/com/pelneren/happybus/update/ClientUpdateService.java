@@ -341,7 +341,7 @@ public class ClientUpdateService extends Service {
 			clientUpdateNotify.contentView.setTextViewText(
 					R.id.content_view_text4,
 					String.format("%.2fMB",
-							(double) (totablSize / 1024.0 / 1024.0)));
+							totablSize / 1024.0 / 1024.0));
 			if (process >= 100) {
 				clientUpdateNotify.flags = Notification.FLAG_AUTO_CANCEL;
 				notiMgr.cancel(NOTIFY_ID);

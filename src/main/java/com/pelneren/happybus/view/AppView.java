@@ -284,7 +284,7 @@ public class AppView extends ScrollView {
 				if (app != null && !TextUtils.isEmpty(app.getScreenshotUrls())) {
 
 					String url = app.getScreenshots()[0];
-					bmp = (Bitmap) ImageLoader.getInstance()
+					bmp = ImageLoader.getInstance()
 							.getMemoryCache().get(url);
 				}
 			}
