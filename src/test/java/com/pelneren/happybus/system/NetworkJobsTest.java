@@ -224,7 +224,7 @@ public class NetworkJobsTest {
 	// ---------------------------------------------------------------- J9
 
 	@Test
-	public void j9_findAndJoinBusWifiFromHomePage() {
+	public void findAndJoinBusWifiFromHomePage() {
 		wifi.setWifiEnabled(false);
 		AppHost.network(ConnectivityManager.TYPE_MOBILE, true);
 		launchHome();
@@ -266,7 +266,7 @@ public class NetworkJobsTest {
 	// ---------------------------------------------------------------- J10
 
 	@Test
-	public void j10_accountWithTimeUnlocksInternet() {
+	public void accountWithTimeUnlocksInternet() {
 		launchHome();
 		loggedIn(2 * 86400);
 		// the app in front: it joins the bus Wi-Fi by itself once the scan finds it
@@ -291,7 +291,7 @@ public class NetworkJobsTest {
 	}
 
 	@Test
-	public void j10_noTimeLeftIsRefusedAndTaskGetsTemporaryUnlock() {
+	public void noTimeLeftIsRefusedAndTaskGetsTemporaryUnlock() {
 		launchHome();
 		loggedIn(0);
 		joinFromHome();
@@ -324,7 +324,7 @@ public class NetworkJobsTest {
 	}
 
 	@Test
-	public void j10_accountInUseElsewhereShowsItsError() {
+	public void accountInUseElsewhereShowsItsError() {
 		launchHome();
 		loggedIn(86400);
 		StubServer.call("openConnection", USER, "0a:0b:0c:0d:0e:0f", false);
@@ -342,7 +342,7 @@ public class NetworkJobsTest {
 	// ---------------------------------------------------------------- J11
 
 	@Test
-	public void j11_flowIsSampledEveryMinuteWhileScreenOn() {
+	public void flowIsSampledEveryMinuteWhileScreenOn() {
 		launchHome();
 		loggedIn(86400);
 		ShadowTrafficStats.setTotalRxBytes(5000);
@@ -411,7 +411,7 @@ public class NetworkJobsTest {
 	}
 
 	@Test
-	public void j12_notificationOpensAppAndSettingsSwitchHidesIt() throws Exception {
+	public void notificationOpensAppAndSettingsSwitchHidesIt() throws Exception {
 		launchHome();
 		offerBusWifi();
 		String found = app.getString(R.string.notify_title_find_difi);
