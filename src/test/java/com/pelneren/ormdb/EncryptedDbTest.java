@@ -9,6 +9,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.pelneren.happybus.AppHost;
 import com.pelneren.happybus.data.AcountInfo;
 import com.pelneren.happybus.system.DataManager;
 import com.pelneren.ormdb.annotation.DBTable;
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 /** The encrypted account database: rows come back as written, while the file holds no plain text. */
 @RunWith(RobolectricTestRunner.class)
 public class EncryptedDbTest {
+
+	/** The account database is opened afresh, not the one an earlier test's process left open. */
+	@Before
+	public void newProcess() {
+		AppHost.newProcess();
+	}
 
 	/** Every table name, column name and value stored in the database, as text. */
 	private static String storedText(Context ctx, String dbName) {
