@@ -345,6 +345,9 @@ public class TaskJobsTest {
 	public void myAndFinishedTasksListWithTimersOfDelayedSteps() throws Exception {
 		StubServer.call("acceptTask", USER, 101L, 3, 1, 0L);
 		StubServer.call("acceptTask", USER, 102L, 2, 0, 3600L);
+		// a task the server lists as not done, one step past its last, is left out
+		addShortTask();
+		StubServer.call("acceptTask", USER, 103L, 4, 0, 0L);
 		install(PUZZLE);
 		install(WEATHER);
 		TaskActivity tasks = openTasks();

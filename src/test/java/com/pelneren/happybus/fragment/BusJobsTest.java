@@ -374,6 +374,22 @@ public class BusJobsTest {
 	}
 
 	@Test
+	public void nearbyLinesReloadAfterTheDesktopEntryClosed() {
+		MainActivity main = busTab();
+		Robolectric.buildActivity(BusSignalActivity.class).setup().pause().stop().destroy();
+		// pulled down, the lines reload from a new fix
+		View pull = main.findViewById(R.id.bus_nearby_line_fragment_pullToRefreshView);
+		pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		for (int y = 100; y <= 800; y += 100) {
+			pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 50, y, 0));
+		}
+		pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 50, 800, 0));
+		AppHost.run(21000);
+		assertEquals(View.GONE, main.findViewById(R.id.tv_bus_search_page_nearby_line_fail_info).getVisibility());
+		assertEquals(3, ((ListView) main.findViewById(R.id.list_bus_search_nearby_line)).getCount());
+	}
+
+	@Test
 	public void backClosesTheSearch() {
 		BusSignalActivity bus = busPage();
 		bus.findViewById(R.id.iv_bus_search_page_search_and_clean).performClick();
