@@ -267,7 +267,8 @@ public class AccountJobsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 		AppHost.until(() -> StubServer.requests().contains("POST /courser/invoke logout"));
-		assertEquals(Login_State.LOGIN_NONE, AcountManager.getInstance().getLoginState());
+		// the logout request goes out before the handler thread clears the state
+		AppHost.until(() -> AcountManager.getInstance().getLoginState() == Login_State.LOGIN_NONE);
 		assertNull(app.getSharedPreferences("AcountManager_Current", 0).getString("AcountManager_Current_Acount", null));
 		AppHost.until(() -> main.findViewById(R.id.id_home_login_flag).getVisibility() == View.VISIBLE);
 		assertTrue(invoke(USER, session, "account").contains("\"error\":23"));
