@@ -627,11 +627,7 @@ public class STaskManager extends Observable implements Handler.Callback {
                 } else {
                     temp = getAppSTaskById(submit.mBeanTask.mITaskId);
                     if (temp == null) {
-                        observerData.data = null;
-                        observerData.arg1 = 0;// fail
-                        setChanged();
-                        notifyObservers(observerData);
-                        return;
+                        break;// reported as a failure below
                     }
                     // State 1 means every step is done. The task moves from my list to the
                     // finished list and its accept-time row is dropped.
