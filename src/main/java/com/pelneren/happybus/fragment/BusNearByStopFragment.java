@@ -170,6 +170,7 @@ public class BusNearByStopFragment extends BaseFragment implements Observer,
 				// Cancel the pending timeout so it cannot overwrite a result that has already
 				// arrived.
 				mHandler.removeMessages(MESSAGE_IS_SEARCH_TIMEOUT);
+				mArrayPointInfo = (ArrayList<MKPoiInfo>) msg.obj;
 				mPullRefreshView.onHeaderRefreshComplete();
 				mViewWaiting.setVisibility(View.GONE);
 				mListViewNearByStop.setVisibility(View.VISIBLE);
@@ -448,9 +449,9 @@ public class BusNearByStopFragment extends BaseFragment implements Observer,
 						newInfo.add(pointInfo);
 					}
 				}
-				// The list is swapped for a new one, never edited in place. The adapter is
-				// refreshed later, when process() handles SEARCH_FINISHED.
-				mArrayPointInfo = newInfo;
+				// The new list travels with the message; process() swaps it in for SEARCH_FINISHED
+				// and refreshes the adapter at once, so the list never changes unnotified.
+				msg.obj = newInfo;
 				msg.what = SEARCH_FINISHED;
 			}
 			mHandler.sendMessage(msg);

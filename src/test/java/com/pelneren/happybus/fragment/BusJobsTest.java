@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.format.Time;
 import android.view.KeyEvent;
@@ -110,10 +111,22 @@ public class BusJobsTest {
 	// J33: the stops within the radius; one opens the lines stopping there; one opens live.
 	@Test
 	public void nearbyStopsOpenTheirLines() {
+		// the first search finds no network; a tap on its message searches again
+		String seed = System.getProperty("stubserver.seed", "stubs/server/seed");
+		System.setProperty("stubserver.seed", "no-such-folder");
 		MainActivity main = busTab();
 		main.findViewById(R.id.bus_tab_bar_nearby_stop).performClick();
 		AppHost.run(1500);
+		System.setProperty("stubserver.seed", seed);
 		ListView stops = (ListView) main.findViewById(R.id.list_bus_nearby_stop);
+		assertEquals(0, stops.getCount());
+		main.findViewById(R.id.tv_bus_nearby_stop_fail_retry).performClick();
+		// task by task, as a layout pass may come between them: the list is told of each change
+		for (int i = 0; i < 100 && stops.getCount() == 0; i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			assertEquals(stops.getAdapter().getCount(), stops.getCount());
+		}
+		AppHost.run(1500);
 		assertEquals(12, stops.getCount());
 		assertEquals("武林广场", text(row(stops, 0), R.id.tv_bus_nearby_stop_result_cell));
 
