@@ -3,6 +3,7 @@ package com.pelneren.happybus.activity;
 import android.content.pm.ActivityInfo;
 import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
@@ -27,6 +28,7 @@ import com.pelneren.happybus.system.MediaManager;
 import com.pelneren.happybus.view.MyToast;
 import com.pelneren.trace.Logger;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -290,6 +292,20 @@ public class VideoPlayerActivity extends BaseActivity implements
 		playButton.setEnabled(false);
 		skbProgress.setEnabled(false);
 		skbProgress.setOnSeekBarChangeListener(new SeekBarChangeEvent());
+		// The player plays the video's first episode; surfaceCreated gives it the display.
+		mediaPlayer = new MediaPlayer();
+		mediaPlayer.setOnBufferingUpdateListener(this);
+		mediaPlayer.setOnCompletionListener(this);
+		mediaPlayer.setOnPreparedListener(this);
+		mediaPlayer.setOnSeekCompleteListener(this);
+		mediaPlayer.setOnErrorListener(this);
+		mediaPlayer.setOnVideoSizeChangedListener(this);
+		try {
+			mediaPlayer.setDataSource(this, Uri.parse(video.collocations.get(0).url));
+			mediaPlayer.prepareAsync();
+		} catch (IOException e) {
+			onError(mediaPlayer, 0, 0);
+		}
 		mHandler.sendEmptyMessageDelayed(0, 1000);
 		MediaManager.getInstance().updataVideoHistory(video);
 

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Parcelable;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import com.pelneren.happybus.R;
 import com.pelneren.happybus.StubServer;
 import com.pelneren.happybus.activity.MainActivity;
 import com.pelneren.happybus.activity.VideoInfoActivity;
+import com.pelneren.happybus.activity.VideoPlayerActivity;
 import com.pelneren.happybus.data.VideoHistory;
 import com.pelneren.happybus.system.DataManager;
 import com.pelneren.happybus.system.MediaManager;
@@ -111,6 +113,12 @@ public class VideoJobsTest {
 
 		busWifi(true);
 		VideoInfoActivity a = open(first);
+		// the full-screen player plays the video's first episode
+		Intent full = new Intent(app, VideoPlayerActivity.class).putExtra("video", (Parcelable) a.getIntent().getParcelableExtra("video"));
+		VideoPlayerActivity fullPlayer = Robolectric.buildActivity(VideoPlayerActivity.class, full).setup().get();
+		AppHost.run(1000);
+		assertEquals(episode("1_1"), shadowOf(fullPlayer.mediaPlayer).getDataSource());
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(fullPlayer.mediaPlayer).getState());
 		assertEquals("镜头里的西湖，春夏秋冬各有风景。", ((TextView) a.findViewById(R.id.video_info_description)).getText().toString());
 		a.findViewById(R.id.video_info_series).performClick();
 		AppHost.run(500);
