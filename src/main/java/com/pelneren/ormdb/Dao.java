@@ -14,6 +14,7 @@ import com.pelneren.ormdb.sql.SqlInfo;
 import com.pelneren.trace.Logger;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class Dao<T, ID> {
@@ -41,16 +42,18 @@ public class Dao<T, ID> {
 	}
 
 	/**
-	 * Only columns reported new between the two versions are added; if there are none, no
-	 * statement runs.
+	 * Only columns reported new between the two versions are added, one statement each, as SQLite
+	 * adds one column per ALTER TABLE; if there are none, no statement runs.
 	 */
 	void alterTable(SQLiteDatabase db, int oldVer, int newVer) {
 		// alter if need
 		List<String> cols = mDaoInfo.getNewColNames(oldVer, newVer);
 		if (cols != null && !cols.isEmpty()) {
-			SqlInfo sqlInfo = new SqlInfo();
-			mSQLBuilder.buildAlterTableSql(sqlInfo, cols);
-			db.execSQL(sqlInfo.getSql());
+			for (String col : cols) {
+				SqlInfo sqlInfo = new SqlInfo();
+				mSQLBuilder.buildAlterTableSql(sqlInfo, Collections.singletonList(col));
+				db.execSQL(sqlInfo.getSql());
+			}
 		}
 	}
 

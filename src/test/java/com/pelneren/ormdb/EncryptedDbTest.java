@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.pelneren.happybus.AppHost;
 import com.pelneren.happybus.data.AcountInfo;
 import com.pelneren.happybus.system.DataManager;
+import com.pelneren.ormdb.annotation.DBField;
 import com.pelneren.ormdb.annotation.DBTable;
 
 import java.util.ArrayList;
@@ -102,5 +103,43 @@ public class EncryptedDbTest {
 		assertTrue(dao.insert(new Note()));
 		assertEquals(2, dao.queryAll().size());
 		assertNull(dao.queryAll().get(1).lines);
+	}
+
+	@DBTable(name = "stops")
+	public static class Stop {
+		public String name;
+	}
+
+	@DBTable(name = "stops")
+	public static class StopWithLine {
+		public String name;
+		@DBField(dbVersion = 2)
+		public String line;
+		@DBField(dbVersion = 2)
+		public String direction;
+	}
+
+	@Test
+	public void upgradeAddsEachNewColumnAndKeepsTheRows() {
+		Context ctx = RuntimeEnvironment.getApplication();
+		DBManager v1 = DBManager.create(ctx, "db_upgrade_test", 1);
+		Dao<Stop, ?> old = v1.createDao(Stop.class);
+		v1.open();
+		Stop stop = new Stop();
+		stop.name = "武林广场";
+		assertTrue(old.insert(stop));
+		v1.close();
+
+		AppHost.newProcess();
+		DBManager v2 = DBManager.create(ctx, "db_upgrade_test", 2);
+		Dao<StopWithLine, ?> dao = v2.createDao(StopWithLine.class);
+		v2.open();
+		StopWithLine read = dao.queryAll().get(0);
+		assertEquals("武林广场", read.name);
+		assertNull(read.line);
+		read.line = "28";
+		read.direction = "朝晖路口";
+		assertTrue(dao.insert(read));
+		assertEquals("朝晖路口", dao.queryAll().get(1).direction);
 	}
 }

@@ -89,7 +89,8 @@ public class SqlBuilder {
     public void buildAlterTableSql(SqlInfo info, List<String> addCol)
     {
         info.appendSql("ALTER TABLE %s ", getTableName());
-        // Each column adds its own ADD clause; an empty list leaves only "ALTER TABLE t ".
+        // Each column adds its own ADD clause; SQLite takes one per statement, so Dao passes one
+        // column at a time. An empty list leaves only "ALTER TABLE t ".
         for (String col : addCol)
         {
             ColumnInfo colInfo = mDaoInfo.getColInfo(col);
