@@ -56,10 +56,8 @@ public abstract class BaseResParser implements ResponsePaserResultInterface {
 				if (json.has("queue")) {
 					JSONArray arr = json.getJSONArray("queue");
 					int i = 0;
-					// only every second entry of the queue is taken
 					while (i < arr.length()) {
 						_queueList.add(arr.getString(i++));
-						i++;
 					}
 
 				}

@@ -32,6 +32,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -83,7 +84,7 @@ public class TaskGeneratorTest {
 			public void handle(HttpExchange ex) throws IOException {
 				method = ex.getRequestMethod();
 				body = read(ex.getRequestBody());
-				byte[] out = ("{\"results\":[{\"method\":\"get_vcode\",\"error\":0,\"message\":\"\","
+				byte[] out = ("{\"ts\":\"1700000000\",\"queue\":[\"q1\",\"q2\",\"q3\"],\"results\":[{\"method\":\"get_vcode\",\"error\":0,\"message\":\"\","
 						+ "\"result\":{\"vcode\":\"4321\",\"expire\":300,\"interval\":60}}]}").getBytes("UTF-8");
 				ex.sendResponseHeaders(200, out.length);
 				OutputStream os = ex.getResponseBody();
@@ -126,6 +127,7 @@ public class TaskGeneratorTest {
 		assertEquals(0, reply.getData().getInt("status"));
 		ResponseBaseBean data = reply.getData().getParcelable("data");
 		assertEquals("4321", ((ResponseGetVCodeBean) data.mListData.get(0)).mStrVcode);
+		assertEquals(Arrays.asList("q1", "q2", "q3"), ((ResponseGetVCodeBean) data.mListData.get(0)).mListQueue);
 	}
 
 	static String read(InputStream in) throws IOException {
