@@ -188,8 +188,14 @@ public class MyTaskFragment extends BaseFragment implements View.OnClickListener
                         }
                         IntentFilter filter = new IntentFilter();
                         filter.addAction("difi_connect");
-                        getActivity().registerReceiver(mDifiConnectReciver,
-                                filter);
+                        // The auth result comes from this app alone.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                            getActivity().registerReceiver(mDifiConnectReciver,
+                                    filter, Context.RECEIVER_NOT_EXPORTED);
+                        } else {
+                            getActivity().registerReceiver(mDifiConnectReciver,
+                                    filter);
+                        }
 
                         // With residual time left a normal auth is requested, otherwise a
                         // temporary one; either way the result comes back through the

@@ -18,6 +18,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -1141,7 +1142,12 @@ public class NetworkManager {
 		iFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 		iFilter.addAction("difi_connect");
 		iFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
-		mContext.registerReceiver(mBroadcastReceiver, iFilter);
+		// The auth result comes from this app alone; other apps may not send it.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mContext.registerReceiver(mBroadcastReceiver, iFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(mBroadcastReceiver, iFilter);
+		}
 	}
 
 	NetworkStatusReceiver mBroadcastReceiver = null;
