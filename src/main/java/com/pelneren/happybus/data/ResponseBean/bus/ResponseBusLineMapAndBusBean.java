@@ -18,12 +18,14 @@ public class ResponseBusLineMapAndBusBean extends ResponseBaseBean {
 	
 
 	/**
-	 * Writes the running-bus list, then the stop list. A reader must take them in that order.
+	 * Writes the running-bus list, the stop list, then the line info. A reader must take them in
+	 * that order.
 	 */
 	@Override
 	public void parcelAttribute(Parcel dest, int flags) {
 		dest.writeList(mListRunningBusInfo);
 		dest.writeList(mListStopInBusLine);
+		dest.writeParcelable(mBeanBusLineInfo, flags);
 	}
 
 }
